@@ -1,0 +1,201 @@
+package talreTo.remotePhone;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import talreTo.remotePhone.message.CallRecord;
+
+/**
+ * A single shared instance behind a private constructor. It keeps the outgoing number and the last
+ * call-log id across broadcasts.
+ */
+public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
+{
+	private static RemotePhoneBroadcastReceiver instance = new RemotePhoneBroadcastReceiver();
+	
+	public static RemotePhoneBroadcastReceiver getInstance() {
+		return instance;
+	}
+	
+	private String outgoingNumber;
+	/**
+	 * Null means not loaded yet or no call found. loadLastCallLogId queries only while it is null.
+	 */
+	private Long lastCallLogId = null;
+	private int lastCallState = -1;
+
+	private RemotePhoneBroadcastReceiver() {
+	}
+	
+	void loadLastCallLogId(Context context) {
+		if (lastCallLogId == null) {
+			// find latest call log record
+			CallRecord lastCall = ContactsReader.getLastCall(context, 2, true);
+	        if (lastCall != null)
+				lastCallLogId = lastCall.id;
+			else
+				lastCallLogId = null;
+		}
+	}
+	
+	public String getOutgoingNumber() {
+		return outgoingNumber;
+	}
+
+	public void clearOutgoingNumber() {
+		outgoingNumber = null;
+	}
+	
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {	
+		// Takes the baseline before handling, so the idle branch can detect a newly written
+		// record.
+		loadLastCallLogId(context);
+
+    	String action = intent.getAction();
+        if(action.equals(Intent.ACTION_NEW_OUTGOING_CALL))
+        {
+            outgoingNumber = getResultData();
+
+        	Log.d("RemotePhone", "ACTION_NEW_OUTGOING_CALL");
+        }
+        else if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
+        {
+            int callState = 0;
+        	String number = null;
+			// Stays -1 for idle and unknown states.
+			int sudAccountId = -1;
+        	
+            String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+			if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
+            {
+				Log.d("RemotePhone", "android.intent.action.PHONE_STATE: idle");
+
+				// The call has ended, so the cached numbers are cleared.
+				lastDialedNumber = null;
+				outgoingNumber = null;
+
+            	// wait up to 500ms for a new call log record to appear
+        		long max_waittime = 500;
+        		long elapsed = 0;
+        		// Blocks onReceive, polling every 20 ms for at most 500 ms (25 tries). It stops
+        		// once the newest record differs from the baseline.
+        		while (elapsed < max_waittime) {
+            		try {
+	        			CallRecord callRecord = ContactsReader.getLastCall(context, 2, true);
+	        			if ((lastCallLogId == null && callRecord != null) || 
+	        					(lastCallLogId != null && callRecord != null && callRecord.id != lastCallLogId)) {
+	        				lastCallLogId = callRecord.id;
+	        				break;
+	        			} else {
+	    					Log.v("RemotePhone", "Sleep 20ms for last call log...");
+	            			Thread.sleep(20);
+	            			elapsed += 20;
+	        			}
+            		} catch (InterruptedException e) {
+            			e.printStackTrace();
+            			break; // on exception, don't wait for a timeout
+            		}        			
+        		}
+            }
+			else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
+			{
+				callState = 2;
+
+				outgoingNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+				// Falls back to the number from rememberDialedNumber only within 2 s. Dialed at t
+				// and offhook at t+1500 ms uses it; at t+2500 ms the number stays null.
+				if (outgoingNumber == null && lastDialedNumber != null && System.currentTimeMillis() - lastDialedTime < 2000) {
+					Log.d("RemotePhone", "android.intent.action.PHONE_STATE: offhook: number not found by ident -> using lastDialedNumber cache");
+					outgoingNumber = lastDialedNumber;
+				}
+				Log.d("RemotePhone", "android.intent.action.PHONE_STATE: offhook, activeNumber found: " + (outgoingNumber != null));
+
+				// reread the last call log id
+				lastCallLogId = null;
+				loadLastCallLogId(context);
+
+				number = outgoingNumber;
+				sudAccountId = TelephonyHelper.getAccountIdForSubscription(context, 2);
+			}
+			else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
+			{
+				callState = 1;
+				
+				// reread the last call log id
+				lastCallLogId = null;
+				loadLastCallLogId(context);
+
+				number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+				Log.d("RemotePhone", "android.intent.action.PHONE_STATE: ringing");
+				outgoingNumber = number;
+
+				sudAccountId = TelephonyHelper.getAccountIdForSubscription(context, 1);
+			}
+			else
+			{
+				callState = -1;
+			}
+			
+			// For idle this sends state 0 with a null number and account -1.
+			RemotePhone.a(callState, number, sudAccountId);
+        } else if (action.equals("android.intent.action.PRECISE_CALL_STATE")) {
+            for (String key: intent.getExtras().keySet()) {
+	            Log.v("RemotePhone", "callStateExtra: " + "key:" + key + " value: " + intent.getExtras().get(key));
+            }
+        } else if (intent.getAction().equals("android.bluetooth.headset.action.STATE_CHANGED")) {
+            BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // -100 marks a missing extra. Only 0, 1 and 2 are forwarded.
+            int status = intent.getIntExtra("android.bluetooth.headset.extra.STATE", -100);
+            if (status == 0)
+    			RemotePhone.a(0, dev);
+            else if (status == 1)
+    			RemotePhone.a(1, dev);
+            else if (status == 2)
+    			RemotePhone.a(2, dev);
+        } else if (intent.getAction().equals("android.bluetooth.headset.action.AUDIO_STATE_CHANGED")) {
+            int headsetIntParamAudioState = intent.getIntExtra("android.bluetooth.headset.extra.AUDIO_STATE", -100);
+            if (headsetIntParamAudioState == 0)
+            	RemotePhone.a(3, null);
+            else if (headsetIntParamAudioState == 1)
+            	RemotePhone.a(4, null);
+    	} else if (intent.getAction().equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
+            BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            int status = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -100);
+            if (status == 0)
+            	RemotePhone.a(0, dev);
+            else if (status == 1)
+            	RemotePhone.a(1, dev);
+            else if (status == 2)
+            	RemotePhone.a(2, dev);
+    	} else if (intent.getAction().equals("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED")) {
+            int headsetIntParamAudioState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -100);
+            // This broadcast reports 10 and 12, which map to the same codes 3 and 4 as the older
+            // broadcast's 0 and 1.
+            if (headsetIntParamAudioState == 10)
+            	RemotePhone.a(3, null);
+            else if (headsetIntParamAudioState == 12)
+            	RemotePhone.a(4, null);
+		}
+    }
+
+	public int getLastCallState() {
+		return lastCallState;
+	}
+
+	private String lastDialedNumber;
+ 	private long lastDialedTime;
+ 	
+	/**
+	 * The timestamp starts the 2 s window checked when the phone goes offhook.
+	 */
+	public void rememberDialedNumber(String phone, int subscriptionId) {
+		lastDialedNumber = phone;
+		lastDialedTime = System.currentTimeMillis();
+	}
+}
