@@ -37,11 +37,11 @@ public class ClientInstallation extends Activity {
 	private void showSetupInfo() {
         TextView viewSetup = (TextView)findViewById(R.id.SetupView);
         if (viewSetup != null) {
-        	String uiSsid = RemotePhone.g(getApplicationContext());
+        	String uiSsid = RemotePhone.getSetupUrl(getApplicationContext());
         	// Without a value, falls back to the label text in angle brackets, then to the
         	// not-running string.
         	if (uiSsid == null) {
-        		LabelState ls = RemotePhone.k(getApplicationContext()); 
+        		LabelState ls = RemotePhone.getWifiState(getApplicationContext()); 
         		if (ls != null && ls.text != null)
         			uiSsid = "<" + ls.text + ">";
         		else
@@ -67,7 +67,7 @@ public class ClientInstallation extends Activity {
 	private void showServiceStatus() {
         TextView viewServiceStatus = (TextView)findViewById(R.id.StatusView);
         if (viewServiceStatus != null) {
-        	ListEntry status = RemotePhone.j(getApplicationContext());
+        	ListEntry status = RemotePhone.getServiceEntry(getApplicationContext());
         	if (status != null && status.summary != null)
         		viewServiceStatus.setText(status.summary);
         	else 
@@ -94,18 +94,18 @@ public class ClientInstallation extends Activity {
 	protected void onPause() {
 		super.onPause();
 		
-		// Cleared before the call, so isActive() is already false while RemotePhone.q runs.
+		// Cleared before the call, so isActive() is already false while RemotePhone.updateUpnpDevice runs.
 		instance = null;
-        RemotePhone.q(getApplicationContext());
+        RemotePhone.updateUpnpDevice(getApplicationContext());
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		// Set before the call, so isActive() is already true while RemotePhone.q runs.
+		// Set before the call, so isActive() is already true while RemotePhone.updateUpnpDevice runs.
 		instance = this;
-        RemotePhone.q(getApplicationContext());
+        RemotePhone.updateUpnpDevice(getApplicationContext());
 	}
 	
 	public static boolean isActive() {

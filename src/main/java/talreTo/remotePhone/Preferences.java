@@ -38,7 +38,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.android.vending.licensing.LicenseAction;
+import com.android.vending.licensing.LicenseStore.LicenseAction;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -149,11 +149,11 @@ public class Preferences extends PreferenceActivity {
 		// The permission dialogs appear only when expanded changes from false to true, not on
 		// every refresh while it stays expanded.
 		if (serviceEntry.expanded && (previousServiceState != serviceEntry.expanded)) {
-			if ((DeviceFeatures.isAndroidQOrLater(context)) && (!DeviceFeatures.isDrawOverlayPermissionEnabled(context))) {
+			if ((TelephonyHelper.isAndroidQOrLater(context)) && (!TelephonyHelper.isDrawOverlayPermissionEnabled(context))) {
 				showOverlayPermissionDialog(context);
 			}
-			if (DeviceFeatures.isNotificationAccessRequired(context)) {
-				if (!DeviceFeatures.isNotificationListenerEnabled(context)) {
+			if (TelephonyHelper.isNotificationAccessRequired(context)) {
+				if (!TelephonyHelper.isNotificationListenerEnabled(context)) {
 					showNotificationListenerPermissionDialog(context);
 				}
 			}
@@ -405,7 +405,7 @@ public class Preferences extends PreferenceActivity {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final boolean isExtendedFeatures = preferences.getBoolean("enableAPIEx", true);
 		if (isExtendedFeatures) {
-			return (DeviceFeatures.canControlInCallExperience(context) || DeviceFeatures.isNativeCallControlAvailable(context));
+			return (TelephonyHelper.canControlInCallExperience(context) || TelephonyHelper.isNativeCallControlAvailable(context));
 		}
 		return false;
 	}
@@ -585,8 +585,8 @@ public class Preferences extends PreferenceActivity {
 				bindListenerDialog.setTitle(context
 						.getString(R.string.preferencesBindNotificationListenerPermissionTitle));
 				final String applicationName = context.getString(R.string.app_name);
-				final Boolean isPatch2018 = DeviceFeatures.isNotificationAccessRequiredPatch2018(context);
-				final Boolean isLegacy = DeviceFeatures.isNotificationAccessRequiredLegacy(context);
+				final Boolean isPatch2018 = TelephonyHelper.isNotificationAccessRequiredPatch2018(context);
+				final Boolean isLegacy = TelephonyHelper.isNotificationAccessRequiredLegacy(context);
 				String question = context
 						.getString(R.string.preferencesBindNotificationListenerPermissionMessageAnswer);
 				if (isLegacy && (!isPatch2018)) {
@@ -883,16 +883,16 @@ public class Preferences extends PreferenceActivity {
 			showWifiPwdDialog(getApplicationContext(), wifiClientName, wifiPwdWasWrong);
 		}
 		final Preference experimentalPref = findPreference("categoryExperimental");
-		if (!(DeviceFeatures.isApiExSupported() || DeviceFeatures.isApiExAlternativeSupported())) {
+		if (!(TelephonyHelper.isLollipopExApiAvailable() || TelephonyHelper.isLegacyCallApiAvailable())) {
 			this.getPreferenceScreen().removePreference(experimentalPref);
 		} else {
 			final CheckBoxPreference enablePref = (CheckBoxPreference) findPreference("enableAPIEx");
-			if (!(DeviceFeatures.canControlInCallExperience(this) || DeviceFeatures.isNativeCallControlAvailable(this))) {
+			if (!(TelephonyHelper.canControlInCallExperience(this) || TelephonyHelper.isNativeCallControlAvailable(this))) {
 				enablePref.setEnabled(false);
 				enablePref.setChecked(false);
 			}
 			final String summary = getString(R.string.preferencesAPIExSummary);
-			if ((DeviceFeatures.hasApiExPermissions(this))) {
+			if ((TelephonyHelper.hasApiExPermissions(this))) {
 				final String summaryPermissions = summary.replace("{0}", getString(R.string.preferencesAPIExPermissionsAvailable));
 				enablePref.setSummary(summaryPermissions);
 			} else {
@@ -909,10 +909,10 @@ public class Preferences extends PreferenceActivity {
 				}
 			});
 		}
-		if (DeviceFeatures.isNotificationAccessRequired(this)) {
+		if (TelephonyHelper.isNotificationAccessRequired(this)) {
 			if (bindListenerRestore) {
-				if (DeviceFeatures.isNotificationAccessRequired(this)) {
-					if (!DeviceFeatures.isNotificationListenerEnabled(this)) {
+				if (TelephonyHelper.isNotificationAccessRequired(this)) {
+					if (!TelephonyHelper.isNotificationListenerEnabled(this)) {
 						showNotificationListenerPermissionDialog(this);
 					}
 				}
@@ -1011,8 +1011,8 @@ public class Preferences extends PreferenceActivity {
 		updateWifiSummary(getApplication());
 		updateAutoStartPreferences(getApplication());
 		updateSmsSummary(getApplication());
-		if ((DeviceFeatures.isAndroidQOrLater(this)) && (overlayRestore)) {
-			if (!DeviceFeatures.isDrawOverlayPermissionEnabled(this)) {
+		if ((TelephonyHelper.isAndroidQOrLater(this)) && (overlayRestore)) {
+			if (!TelephonyHelper.isDrawOverlayPermissionEnabled(this)) {
 				showOverlayPermissionDialog(this);
 			}
 		}
@@ -1071,11 +1071,11 @@ public class Preferences extends PreferenceActivity {
 		if (permissionsGranted) {
 			// The overlay and notification access dialogs are shown only after all runtime groups
 			// are granted.
-			if ((DeviceFeatures.isAndroidQOrLater(context)) && (!DeviceFeatures.isDrawOverlayPermissionEnabled(context))) {
+			if ((TelephonyHelper.isAndroidQOrLater(context)) && (!TelephonyHelper.isDrawOverlayPermissionEnabled(context))) {
 				Preferences.showOverlayPermissionDialog(context);
 			}
-			if (DeviceFeatures.isNotificationAccessRequired(context)) {
-				if (!DeviceFeatures.isNotificationListenerEnabled(context)) {
+			if (TelephonyHelper.isNotificationAccessRequired(context)) {
+				if (!TelephonyHelper.isNotificationListenerEnabled(context)) {
 					Preferences.showNotificationListenerPermissionDialog(context);
 				}
 			}
@@ -1319,7 +1319,7 @@ public class Preferences extends PreferenceActivity {
 					});
 					builder.setNegativeButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
-							RemotePhone.activateLicence(context, null, LicenseAction.ActivateWithAllowedAutoLicenceTransfer);
+							RemotePhone.requestLicenceAction(context, null, LicenseAction.ActivateWithAllowedAutoLicenceTransfer);
 						}
 					});
 					final AlertDialog alert = builder.create();
@@ -1490,7 +1490,7 @@ public class Preferences extends PreferenceActivity {
 
 		} else if ((key.equals("allowWifiConnections")) || (key.equals("allowedWifiSIDS"))) {
 			RemotePhone.updateWifiSettings(getApplicationContext(), true);
-			RemotePhone.refreshWifiConnections(getApplicationContext());
+			RemotePhone.updateWifiConnections(getApplicationContext());
 		} else if (key.equals("autoStartServiceWithBluetooth")) {
 			// Only the Bluetooth auto start switches the service directly. The device auto start
 			// only turns the others off.
@@ -1730,7 +1730,7 @@ public class Preferences extends PreferenceActivity {
 				// when the screen resumes.
 				if (notificationPermissionPending) {
 					final Context context = (Context) message.obj;
-					if (DeviceFeatures.isNotificationListenerEnabled(context)) {
+					if (TelephonyHelper.isNotificationListenerEnabled(context)) {
 						notificationPermissionPending = false;
 						sendMessageDelayed(obtainMessage(4, context), 200);
 					} else {

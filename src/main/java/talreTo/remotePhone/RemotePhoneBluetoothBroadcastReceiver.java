@@ -14,6 +14,6 @@ public class RemotePhoneBluetoothBroadcastReceiver extends BroadcastReceiver
 
 		// Only adapter state changes are forwarded; other actions are just logged.
 		if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED"))
-			RemotePhone.p(context);
+			RemotePhone.startStopService(context);
     }
 }

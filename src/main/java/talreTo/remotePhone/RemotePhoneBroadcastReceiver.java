@@ -143,7 +143,7 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
 			}
 			
 			// For idle this sends state 0 with a null number and account -1.
-			RemotePhone.a(callState, number, sudAccountId);
+			RemotePhone.sendCallState(callState, number, sudAccountId);
         } else if (action.equals("android.intent.action.PRECISE_CALL_STATE")) {
             for (String key: intent.getExtras().keySet()) {
 	            Log.v("RemotePhone", "callStateExtra: " + "key:" + key + " value: " + intent.getExtras().get(key));
@@ -153,34 +153,34 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
             // -100 marks a missing extra. Only 0, 1 and 2 are forwarded.
             int status = intent.getIntExtra("android.bluetooth.headset.extra.STATE", -100);
             if (status == 0)
-    			RemotePhone.a(0, dev);
+    			RemotePhone.sendHeadsetState(0, dev);
             else if (status == 1)
-    			RemotePhone.a(1, dev);
+    			RemotePhone.sendHeadsetState(1, dev);
             else if (status == 2)
-    			RemotePhone.a(2, dev);
+    			RemotePhone.sendHeadsetState(2, dev);
         } else if (intent.getAction().equals("android.bluetooth.headset.action.AUDIO_STATE_CHANGED")) {
             int headsetIntParamAudioState = intent.getIntExtra("android.bluetooth.headset.extra.AUDIO_STATE", -100);
             if (headsetIntParamAudioState == 0)
-            	RemotePhone.a(3, null);
+            	RemotePhone.sendHeadsetState(3, null);
             else if (headsetIntParamAudioState == 1)
-            	RemotePhone.a(4, null);
+            	RemotePhone.sendHeadsetState(4, null);
     	} else if (intent.getAction().equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
             BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int status = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -100);
             if (status == 0)
-            	RemotePhone.a(0, dev);
+            	RemotePhone.sendHeadsetState(0, dev);
             else if (status == 1)
-            	RemotePhone.a(1, dev);
+            	RemotePhone.sendHeadsetState(1, dev);
             else if (status == 2)
-            	RemotePhone.a(2, dev);
+            	RemotePhone.sendHeadsetState(2, dev);
     	} else if (intent.getAction().equals("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED")) {
             int headsetIntParamAudioState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -100);
             // This broadcast reports 10 and 12, which map to the same codes 3 and 4 as the older
             // broadcast's 0 and 1.
             if (headsetIntParamAudioState == 10)
-            	RemotePhone.a(3, null);
+            	RemotePhone.sendHeadsetState(3, null);
             else if (headsetIntParamAudioState == 12)
-            	RemotePhone.a(4, null);
+            	RemotePhone.sendHeadsetState(4, null);
 		}
     }
 

@@ -55,7 +55,7 @@ public class RemotePhoneContentProvider extends ContentProvider
 			if(resources != null) {
 				return new ParcelFileDescriptor(
 						openPipeHelper(uri, "application/zip", null,
-								resources.openRawResource(res.AppResources.RawResourceIds.callcenter_msi), this));
+								resources.openRawResource(R.raw.callcenter_msi), this));
 			}
 		}
 		else if(path.endsWith("/log.txt") && path.length() > 8) {
@@ -83,7 +83,7 @@ public class RemotePhoneContentProvider extends ContentProvider
 		if("/CallCenter.msi.zip".equals(path)) {
 			
 			AssetFileDescriptor fd = getContext().getResources().openRawResourceFd(
-					res.AppResources.RawResourceIds.callcenter_msi);
+					R.raw.callcenter_msi);
 			filesize = fd.getLength();
 			try{fd.close();}catch(IOException e){e.printStackTrace();}
 			fileName = "CallCenter.msi.zip";

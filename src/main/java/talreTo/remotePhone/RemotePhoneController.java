@@ -16,11 +16,11 @@ public class RemotePhoneController extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(res.AppResources.LayoutResourceIds.remote_telephone_controller);
+		setContentView(R.layout.remote_telephone_controller);
 
-		((Button)findViewById(res.AppResources.IdResourceIds.startRemoteTelephone)).setOnClickListener(startClickListener);
-		((Button)findViewById(res.AppResources.IdResourceIds.stopRemoteTelephone)).setOnClickListener(stopClickListener);
-		((Button)findViewById(res.AppResources.IdResourceIds.buttonActivateKey)).setOnClickListener(new OnClickListener() {
+		((Button)findViewById(R.id.startRemoteTelephone)).setOnClickListener(startClickListener);
+		((Button)findViewById(R.id.stopRemoteTelephone)).setOnClickListener(stopClickListener);
+		((Button)findViewById(R.id.buttonActivateKey)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
 	            Intent intent = new Intent(getBaseContext(), Preferences.class);
@@ -32,14 +32,14 @@ public class RemotePhoneController extends Activity {
     private OnClickListener startClickListener = new OnClickListener() {
 
         public void onClick(View v) {
-        	RemotePhone.startRemotePhone(RemotePhoneController.this);
+        	RemotePhone.startRemoteService(RemotePhoneController.this);
         }
     };
 	private OnClickListener stopClickListener = new OnClickListener() {
 
         public void onClick(View v) {
         	Log.d(LOG_TAG,"ST5");
-        	RemotePhone.stopRemotePhone(RemotePhoneController.this);
+        	RemotePhone.stopRemoteService(RemotePhoneController.this);
         }
     };
 

@@ -20,7 +20,7 @@ public class RemotePhoneSMSBroadcastReceiver extends BroadcastReceiver {
 		Log.d(LOG_TAG, "RemotePhoneSMSBroadcastReceiver");
 		String action = intent.getAction();
 		
-		if(action.equals(ctx.getString(res.AppResources.StringResourceIds.SMMSSENTIntent)))
+		if(action.equals(ctx.getString(R.string.SMMSSENTIntent)))
 		{
 			String id = intent.getStringExtra("id");
 			String address = intent.getStringExtra("address");
@@ -66,11 +66,11 @@ public class RemotePhoneSMSBroadcastReceiver extends BroadcastReceiver {
 					break;
 			}
 			if(id != null) {
-				RemotePhone.onSmsSentResult(id, address, text, result);
+				RemotePhone.sendSmsResult(id, address, text, result);
 			}
 			
 		} else
-		if(action.equals(ctx.getString(res.AppResources.StringResourceIds.SMSDELIVEREDIntent))) {
+		if(action.equals(ctx.getString(R.string.SMSDELIVEREDIntent))) {
 			Log.d(LOG_TAG, "SMSDELIVERED: result code: " + getResultCode());
 
 			switch (getResultCode())

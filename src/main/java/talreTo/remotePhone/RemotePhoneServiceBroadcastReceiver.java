@@ -29,7 +29,7 @@ public class RemotePhoneServiceBroadcastReceiver extends
 				Log.d(LOG_TAG, "stop SV received: stop");
 				try {
 					Log.d(LOG_TAG, "ST6");
-					RemotePhone.stopRemotePhone(context);
+					RemotePhone.stopRemoteService(context);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "RemotePhoneBluetoothBroadcastReceiver.onReceive exception: " + e.toString());
 				}

@@ -28,8 +28,8 @@ public class SendLog extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(res.AppResources.LayoutResourceIds.sendlog);
-		((Button)findViewById(res.AppResources.IdResourceIds.buttonSendLog)).setOnClickListener(this);
+		setContentView(R.layout.sendlog);
+		((Button)findViewById(R.id.buttonSendLog)).setOnClickListener(this);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class SendLog extends Activity implements OnClickListener {
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "AndroidLog");
 			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + 
-					getString(res.AppResources.StringResourceIds.app_contentProviderAuthorities) + "/" + token + "/log.txt"));
+					getString(R.string.app_contentProviderAuthorities) + "/" + token + "/log.txt"));
 			
 			try {
 				startActivity(Intent.createChooser(emailIntent, "Send mail..."));

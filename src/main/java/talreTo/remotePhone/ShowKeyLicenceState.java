@@ -19,12 +19,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.vending.licensing.e;
-import com.android.vending.licensing.o;
+import com.android.vending.licensing.LicenseStore;
 
 import java.security.SecureRandom;
 
-import res.R;
 
 /**
  * Shows the licence state and lets the user activate, deactivate, enter or buy a key. Static
@@ -108,7 +106,7 @@ public class ShowKeyLicenceState extends Activity {
 	    activateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view)
             {
-                RemotePhone.requestLicenceAction(getBaseContext(), null, e.a_2.Activate);
+                RemotePhone.requestLicenceAction(getBaseContext(), null, LicenseStore.LicenseAction.Activate);
             }
         });
 
@@ -116,7 +114,7 @@ public class ShowKeyLicenceState extends Activity {
 	    deactivateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view)
             {
-                RemotePhone.requestLicenceAction(getBaseContext(), null, e.a_2.Deactivate);
+                RemotePhone.requestLicenceAction(getBaseContext(), null, LicenseStore.LicenseAction.Deactivate);
             }
         });
 
@@ -156,12 +154,12 @@ public class ShowKeyLicenceState extends Activity {
                 	// if a key was entered, activate it
                 	if (newKey.length() > 0)
                 	{
-                        RemotePhone.requestLicenceAction(getBaseContext(), newKey, e.a_2.Activate);
+                        RemotePhone.requestLicenceAction(getBaseContext(), newKey, LicenseStore.LicenseAction.Activate);
                 	}
                 	else
                 	{
                 		//  otherwise, just deactivate the current license
-                        RemotePhone.requestLicenceAction(getBaseContext(), newKey, e.a_2.Deactivate);
+                        RemotePhone.requestLicenceAction(getBaseContext(), newKey, LicenseStore.LicenseAction.Deactivate);
                 	}
                 }
             }
@@ -306,7 +304,7 @@ public class ShowKeyLicenceState extends Activity {
 					{
 						// request corresponds to the token: activate the key directly
 						keyHandled = true;
-						RemotePhone.requestLicenceAction(this, keyValue, e.a_2.Activate);
+						RemotePhone.requestLicenceAction(this, keyValue, LicenseStore.LicenseAction.Activate);
 					}
 
 					// check if the key has been handled otherwise
@@ -329,7 +327,7 @@ public class ShowKeyLicenceState extends Activity {
 						            	// set handled intent
 						            	pendingIntent = intent;
 						            	
-				                        RemotePhone.requestLicenceAction(ShowKeyLicenceState.this, finalKey, e.a_2.Activate);
+				                        RemotePhone.requestLicenceAction(ShowKeyLicenceState.this, finalKey, LicenseStore.LicenseAction.Activate);
 						            }
 						        });
 
@@ -348,7 +346,7 @@ public class ShowKeyLicenceState extends Activity {
 		if (!importKeyData)
 		{
 			// request retrieval of active licenses
-			RemotePhone.requestLicenceAction(this, null, e.a_2.Verify);
+			RemotePhone.requestLicenceAction(this, null, LicenseStore.LicenseAction.Verify);
 		}
 	}
 

@@ -508,6 +508,11 @@ class TelephonyHelper {
         return context.checkCallingOrSelfPermission("android.permission.MODIFY_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
     }
 
+    public static boolean hasApiExPermissions(Context context)
+    {
+        return hasControlInCallPermission(context) || hasModifyPhoneStatePermission(context);
+    }
+
     public static boolean hasReadPrivilegedPhoneStatePermission(Context context)
     {
         return context.checkCallingOrSelfPermission("android.permission.READ_PRIVILEGED_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
@@ -1527,7 +1532,7 @@ class TelephonyHelper {
         // The quota is charged per part, so a three-part message counts as three.
         if(Preferences.incrementSmsCount(context, smsParts.size())) {
             for (int i = 0; i < smsParts.size(); i++) {
-                Intent i2 = new Intent(context.getString(app.res.Strings.SMMSSENTIntent), null, context, RemotePhoneSMSBroadcastReceiver.class);
+                Intent i2 = new Intent(context.getString(R.string.SMMSSENTIntent), null, context, RemotePhoneSMSBroadcastReceiver.class);
                 // Only the last part's intent carries address, text and id, so the receiver
                 // reports the message once, when its final part is sent.
                 if (i == smsParts.size() - 1) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.res.RawResourceIds;
 import remotephone.upnp.UpnpDevice;
 import remotephone.net.FakeHttpMessage;
 import remotephone.net.RequestListener;
@@ -36,7 +35,7 @@ public class UpnpPhoneDevice {
         if (req.method.equalsIgnoreCase("get")) {
           resp.setHeader("Content-Type", "application/x-msi");
           resp.setHeader("Content-Disposition", "attachment; filename=CallCenter.msi");
-          InputStream is = context.getResources().openRawResource(RawResourceIds.callcenter_msi);
+          InputStream is = context.getResources().openRawResource(R.raw.callcenter_msi);
           ZipInputStream zis = new ZipInputStream(is);
           ZipEntry zipEntry;
           try {
@@ -54,7 +53,7 @@ public class UpnpPhoneDevice {
       public void onRequest(FakeHttpMessage req, FakeHttpMessage resp) {
         if (req.method.equalsIgnoreCase("get")) {
           resp.setHeader("Content-Type", "text/html");
-          InputStream is = context.getResources().openRawResource(RawResourceIds.remotephone);
+          InputStream is = context.getResources().openRawResource(R.raw.remotephone);
           int length = 0;
           // Length falls back to 0 if available() fails.
           try {
