@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 public class SetLicenceKeyHandler extends Activity {
 	
+	// the licence shop's purchase page, which returns the bought key through setLKKey.php
+	static final String PURCHASE_URL = "http://www.licenseshop.example/sales/buyLKKey.php";
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

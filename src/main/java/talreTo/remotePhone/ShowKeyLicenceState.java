@@ -384,7 +384,7 @@ public class ShowKeyLicenceState extends Activity {
 	private String createPurchaseUrl()
 	{
 		// get url of the purchase page
-		String purchaseUrl = o.m();
+		String purchaseUrl = SetLicenceKeyHandler.PURCHASE_URL;
 	
 		// generate a random request token
 		SecureRandom sr = new SecureRandom();

@@ -46,7 +46,7 @@ import org.apache.http.params.HttpConnectionParams;
 import com.android.vending.licensing.Codecs;
 import com.android.vending.licensing.exception.LicenseException;
 
-class LocalLicensingService implements ILicensingService {
+public class LocalLicensingService implements ILicensingService {
 
     private Context context;
     private LicenseStore licenseStore;
