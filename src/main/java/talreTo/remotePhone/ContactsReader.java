@@ -158,7 +158,7 @@ class ContactsReader {
                                             info.phoneAccount.getAccountHandle().getComponentName().flattenToString().equals(componentName) &&
                                             info.phoneAccount.getAccountHandle().getId().equals(accountId))
                                     {
-                                        rec.error = new AccountMapping(info.handleId, info.displayName);
+                                        rec.error = new AccountMapping(info.handleIndex, info.displayName);
                                         break;
                                     }
                                 }

@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
 
-import talreTo.remotePhone.message.AccountInfo;
+import talreTo.remotePhone.message.ContactInfo;
 import talreTo.remotePhone.message.CallRecord;
 import talreTo.remotePhone.message.PhoneEvent;
 import talreTo.remotePhone.message.SmsFilter;
@@ -48,7 +48,7 @@ public class RemotePhoneData {
                     try {
                         Log.d("RemotePhoneData", "RemotePhoneData.SocketThread: socket.close");
                         connection.close();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -107,7 +107,7 @@ public class RemotePhoneData {
                                     throw new IOException("End of stream");
                                 int messageId = StreamUtils.readInt(inputStream);
                                 Log.v("RemotePhoneData", "received: " + String.valueOf(messageType));
-                                LockManager.AcquireWakeLock(context, "RemotePhoneDataReceiver");
+                                LockManager.acquireWakeLock(context, "RemotePhoneDataReceiver");
                                 try {
                                     switch (messageType) {
                                         case 1:
@@ -148,7 +148,7 @@ public class RemotePhoneData {
                                         case 3:
                                             Log.v("RemotePhoneData", "getContact for number");
                                             String number = StreamUtils.readString(inputStream);
-                                            AccountInfo accountInfo = ContactsReader.findContact(context, number);
+                                            ContactInfo accountInfo = ContactsReader.findContact(context, number);
                                             outputStream = new BufferedOutputStream(connection.getOutputStream());
                                             StreamUtils.writeInt(outputStream, messageId);
                                             outputStream.write((byte) 3);
@@ -180,12 +180,12 @@ public class RemotePhoneData {
                                         case 5:
                                             Log.v("RemotePhoneData", "getContactIds");
                                             boolean barebones = (StreamUtils.readByte(inputStream) != 0);
-                                            Collection<AccountInfo> accountIds = ContactsReader.getAllContacts(context, barebones);
+                                            Collection<ContactInfo> accountIds = ContactsReader.getAllContacts(context, barebones);
                                             outputStream = new BufferedOutputStream(connection.getOutputStream());
                                             StreamUtils.writeInt(outputStream, messageId);
                                             outputStream.write((byte) 5);
                                             StreamUtils.writeInt(outputStream, accountIds.size());
-                                            for (AccountInfo accountId : accountIds) {
+                                            for (ContactInfo accountId : accountIds) {
                                                 accountId.write(outputStream);
                                             }
                                             outputStream.flush();
@@ -254,7 +254,7 @@ public class RemotePhoneData {
                                             break;
                                     }
                                 } finally {
-                                    LockManager.ReleaseWakeLock("RemotePhoneDataReceiver");
+                                    LockManager.releaseWakeLock("RemotePhoneDataReceiver");
                                 }
                                 // message type 0 closes the connection
                                 if (messageType == 0) {

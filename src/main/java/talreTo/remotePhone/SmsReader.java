@@ -122,7 +122,7 @@ public class SmsReader {
                             // SIM with its index and name.
                             for (TelephonyHelper.AccountInfo account : accounts) {
                                 if (account.subscriptionInfo != null && account.subscriptionInfo.getSubscriptionId() == subId) {
-                                    ev.sim = new CodedText(account.index, account.name);
+                                    ev.sim = new CodedText(account.subIdIndex, account.displayName);
                                     break;
                                 }
                             }
@@ -212,7 +212,7 @@ public class SmsReader {
                             if (accounts != null) {
                                 for (TelephonyHelper.AccountInfo account : accounts) {
                                     if (account.subscriptionInfo != null && account.subscriptionInfo.getSubscriptionId() == subId) {
-                                        ev.sim = new CodedText(account.index, account.name);
+                                        ev.sim = new CodedText(account.subIdIndex, account.displayName);
                                         break;
                                     }
                                 }

@@ -1,0 +1,37 @@
+package talreTo.remotePhone.message;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import talreTo.remotePhone.StreamUtils;
+
+/**
+ * A contact's organization row, its columns in the fields ContactsReader.getContact fills.
+ */
+public class ContactRecord {
+    public String title;
+    public OrganizationType key;
+    public String address;
+    public String city;
+    public String region;
+    public String zip;
+    public String country;
+    public String phone;
+    public String email;
+    public boolean blocked;
+    public boolean starred;
+
+    public void write(OutputStream os) throws IOException {
+        StreamUtils.writeString(os, title);
+        StreamUtils.writeInt(os, key.getValue());
+        StreamUtils.writeString(os, address);
+        StreamUtils.writeString(os, city);
+        StreamUtils.writeString(os, region);
+        StreamUtils.writeString(os, zip);
+        StreamUtils.writeString(os, country);
+        StreamUtils.writeString(os, phone);
+        StreamUtils.writeString(os, email);
+        StreamUtils.writeByte(os, (byte) (blocked ? 1 : 0));
+        StreamUtils.writeByte(os, (byte) (starred ? 1 : 0));
+    }
+}
