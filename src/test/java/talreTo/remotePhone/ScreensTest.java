@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -80,8 +81,9 @@ public class ScreensTest {
 
 	@Test
 	public void clientInstallationSharesTheInstallerZip() {
-		ClientInstallation screen = Robolectric.buildActivity(ClientInstallation.class).setup().get();
-		screen.findViewById(R.id.buttonActivateKey).performClick();
+		ActivityController<ClientInstallation> controller = Robolectric.buildActivity(ClientInstallation.class).setup();
+		controller.get().findViewById(R.id.buttonActivateKey).performClick();
+		controller.pause(); // stops the setup server that the shown screen runs
 
 		Intent share = chosen(host.getNextStartedActivity());
 		Uri zip = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
