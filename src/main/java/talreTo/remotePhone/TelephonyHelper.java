@@ -45,10 +45,11 @@ class TelephonyHelper {
 
     public static class CallInfo
     {
-        public int id;
-        public int state;
+        public int callId;
+        public int subIdIndex;
+        public int handleId;
         public int accountId;
-        public String number;
+        public String label;
         public int flags;
     };
 

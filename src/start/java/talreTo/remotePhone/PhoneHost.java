@@ -8,12 +8,15 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
@@ -26,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that a phone plays for the app, under Robolectric: the app's manifest permissions
- * granted (drawing over other apps too), Wi-Fi connected with address and gateway 127.0.0.1, the stand-in phone providers
+ * granted (drawing over other apps too), one SIM, Wi-Fi connected with address and gateway 127.0.0.1, the stand-in phone providers
  * registered, and the log written where the stand-in logcat (stubs/logcat) reads it.
  */
 public class PhoneHost {
@@ -44,7 +47,7 @@ public class PhoneHost {
 			WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = ShadowWifiInfo.newInstance();
 			shadowOf(info).setInetAddress(loopback);
-			shadowOf(info).setSSID("\"loopback\"");
+			shadowOf(info).setSSID("loopback");
 			shadowOf(wifi).setConnectionInfo(info);
 			DhcpInfo dhcp = new DhcpInfo();
 			dhcp.ipAddress = info.getIpAddress();
@@ -53,6 +56,12 @@ public class PhoneHost {
 			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+			// One SIM (subscription 5) in slot 0: SMS needs a subscription on SDK 35.
+			shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+					SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(0).setDisplayName("SIM").buildSubscriptionInfo());
+			TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+			shadowOf(telephony).setTelephonyManagerForSubscriptionId(5, telephony);
 
 			for (String a : PhoneProviders.AUTHORITIES)
 				Robolectric.setupContentProvider(PhoneProviders.class, a);
