@@ -1267,6 +1267,19 @@ public class Preferences extends PreferenceActivity {
 		return preferences.getBoolean("enableSMS", true);
 	}
 
+	/**
+	 * Called by ShowKeyLicenceState when a licence request has settled: shows its outcome, and lets the
+	 * service run as its settings say while a valid licence or the trial allows it, else stops it.
+	 */
+	static void applyLicenceState(final Context context, final boolean afterActivateOrDeactivate) {
+		showLicenseDialog(context, afterActivateOrDeactivate);
+		if ((licenseAllowedState == 2) || (System.currentTimeMillis() <= RemotePhone.trialEndTime)) {
+			RemotePhone.startStopService(context);
+		} else {
+			RemotePhone.stopRemoteService(context);
+		}
+	}
+
 	static void showLicenseDialog(final Context context, final boolean showTransfer) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		String message;
