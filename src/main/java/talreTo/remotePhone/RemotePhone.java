@@ -139,7 +139,7 @@ public class RemotePhone extends Service {
 		}
 	}
 
-	/** Accepts clients on one server socket and serves each in turn. */
+	/** Accepts clients on one server socket and serves each on its own thread. */
 	private static class Listener extends Thread {
 		private final Context context;
 		private final ServerSocketWrapper server;
@@ -156,7 +156,12 @@ public class RemotePhone extends Service {
 		public void run() {
 			while (!closed) {
 				try {
-					serve(context, server.accept(context));
+					final SocketWrapper socket = server.accept(context);
+					new Thread(new Runnable() {
+						public void run() {
+							serve(context, socket);
+						}
+					}, getName() + " client").start();
 				} catch (IOException e) {
 					if (!closed) {
 						Log.d(LOG_TAG, getName() + ": accept: " + e);
@@ -412,6 +417,12 @@ public class RemotePhone extends Service {
 				if (accepted)
 					connection = c;
 			}
+			if (accepted) {
+				// the data channel's port is open before the client reads that it was accepted
+				socket.setRemoteName(clientName);
+				c.data = new RemotePhoneData();
+				c.data.start(context, socket.getRemoteAddress());
+			}
 			final String phoneName = Preferences.getWifiPhoneName(context);
 			c.send(messageId, 1, new Fields() {
 				public void write(OutputStream os) throws IOException {
@@ -430,10 +441,6 @@ public class RemotePhone extends Service {
 				return;
 			if (socket.isTcp() && Preferences.isCreateWifiPwdForEachConnection(context))
 				Preferences.generateWifiPwd(context);
-			socket.setRemoteName(clientName);
-			RemotePhoneData data = new RemotePhoneData();
-			data.start(context, socket.getRemoteAddress());
-			c.data = data;
 			updateSmsObserver(context);
 			sendSettings();
 			refreshScreens(context);
@@ -735,6 +742,24 @@ public class RemotePhone extends Service {
 		}
 		return true;
 	}
+
+	/** Checks the same rule again when the trial ends while the service runs. */
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable trialEnd = new Runnable() {
+		public void run() {
+			refuseWithoutLicence();
+		}
+	};
+
+	/** Stops the service as a start that checkLicenceAtStart refuses; returns whether it did. */
+	private boolean refuseWithoutLicence() {
+		if (checkLicenceAtStart(this))
+			return false;
+		stopForeground(true);
+		stopSelf();
+		refreshScreens(this);
+		return true;
+	}
 	// --- end licence and trial ---
 
 	@Override
@@ -742,12 +767,10 @@ public class RemotePhone extends Service {
 		// Android 8 and later require startForeground soon after startForegroundService, even if
 		// the service stops again.
 		startForeground(NOTIFICATION_ID, createNotification());
-		if (!checkLicenceAtStart(this)) {
-			stopForeground(true);
-			stopSelf();
-			refreshScreens(this);
+		if (refuseWithoutLicence())
 			return START_NOT_STICKY;
-		}
+		handler.removeCallbacks(trialEnd);
+		handler.postDelayed(trialEnd, trialEndTime - System.currentTimeMillis() + 1);
 		if (service == null) {
 			service = this;
 			sendBroadcast(new Intent("talreTo.remotePhone.stopOtherServices")
@@ -776,6 +799,7 @@ public class RemotePhone extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(trialEnd);
 		if (service == this) {
 			service = null;
 			for (BroadcastReceiver receiver : receivers)

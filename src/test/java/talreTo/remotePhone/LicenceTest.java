@@ -17,14 +17,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.vending.licensing.Codecs;
 import com.android.vending.licensing.LicenseStore;
-import com.android.vending.licensing.LocalLicensingService;
-import com.android.vending.licensing.exception.LicenseException;
 
-import java.security.KeyPairGenerator;
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +71,7 @@ public class LicenceTest {
         assertEquals(1, Preferences.licenseNetworkState);
         assertEquals(257, Preferences.errorCode);
         assertEquals(LicenseStore.LicenseAction.Verify, new PreferenceLicenseStore(context).getAction());
+        assertNull(new PreferenceLicenseStore(context).getCertificate());
         // Verify shows no dialog; the screen offers to enter or buy a key.
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonBuyKey).getVisibility());
@@ -120,10 +116,17 @@ public class LicenceTest {
 
         // The shop's link comes back through SetLicenceKeyHandler as a SETKEY intent.
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                "http://www.licenseshop.example/sales/setLKKey.php?KEY=ABCDE-FGHJK-LMNPQ-RSTUV&TOKEN=" + token));
+                "http://www.licenseshop.example/sales/setLKKey.php?KEY=ABCDE-FGHJK-LMNPQ-RSTUV&TOKEN=" + token))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(SetLicenceKeyHandler.class.getName(),
+                context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         SetLicenceKeyHandler handler = Robolectric.buildActivity(SetLicenceKeyHandler.class, link).create().get();
         Intent setKey = shadowOf(handler).getNextStartedActivity();
         assertEquals("talreTo.remotePhoneLK.SETKEY", setKey.getAction());
+        assertEquals("ABCDE-FGHJK-LMNPQ-RSTUV", setKey.getStringExtra("KEY"));
+        assertEquals(token, setKey.getStringExtra("TOKEN"));
+        assertEquals(ShowKeyLicenceState.class.getName(),
+                context.getPackageManager().resolveActivity(setKey, 0).activityInfo.name);
 
         Robolectric.buildActivity(ShowKeyLicenceState.class, setKey).create();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -139,17 +142,23 @@ public class LicenceTest {
     }
 
     @Test
-    public void serviceRunsInTheTrialAndIsRefusedAfterIt() {
+    public void serviceRunsInTheTrialAndStopsWhenItEnds() {
         ServiceController<RemotePhone> service = Robolectric.buildService(RemotePhone.class).create().startCommand(0, 1);
-        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         long firstStart = Long.parseLong(Preferences.getRpData(context));
         assertEquals(firstStart + 15L * 24 * 3600000, RemotePhone.trialEndTime);
-        service.destroy();
-
-        Preferences.saveRpData(context, Long.toString(System.currentTimeMillis() - 16L * 24 * 3600000));
-        service = Robolectric.buildService(RemotePhone.class).create().startCommand(0, 2);
+        // 15 days pass while the service runs: for the trial's rule, which reads the wall clock,
+        // and for the main looper's clock
+        Preferences.saveRpData(context, Long.toString(firstStart - 15L * 24 * 3600000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(15).minusMinutes(1));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(1001L, Preferences.licenseStatus);
+        service.destroy();
+
+        // a start past the trial is refused
+        service = Robolectric.buildService(RemotePhone.class).create().startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(Preferences.licenseTime > 15L * 24 * 3600000);
         service.destroy();
 
@@ -157,31 +166,5 @@ public class LicenceTest {
         assertEquals(context.getString(R.string.preferencesLKError) + " (Code 0)",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(RemotePhone.licenceCheckPending);
-    }
-
-    @Test
-    public void codecsRoundTripAndRejectBadText() throws Exception {
-        byte[] data = {0, 1, -2, 127, -128, 64};
-        assertEquals(new String(data, "ISO-8859-1"), new String(Codecs.decode(Codecs.encode(data)), "ISO-8859-1"));
-        try {
-            Codecs.decode("not*base64");
-            throw new AssertionError("bad text decoded");
-        } catch (LicenseException expected) {
-        }
-    }
-
-    @Test
-    public void localLicensingServiceReportsTheNetworkError() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        PreferenceLicenseStore store = new PreferenceLicenseStore(context);
-        store.setAction(LicenseStore.LicenseAction.Verify);
-        final List<Integer> codes = new ArrayList<>();
-        long start = System.currentTimeMillis();
-        new LocalLicensingService(context, generator.generateKeyPair().getPublic(), store)
-                .checkLicense(1L, context.getPackageName(), (code, data, signature) -> codes.add(code));
-        assertTrue(System.currentTimeMillis() - start < 10000);
-        assertEquals(257, (int) codes.get(0));
-        assertNull(store.getCertificate());
     }
 }

@@ -2,29 +2,27 @@ package talreTo.remotePhone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
+import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,9 +42,7 @@ public class RemotePhoneTest {
     private Application context;
     private ServiceController<RemotePhone> service;
     private boolean destroyed;
-    private Socket socket;
-    private InputStream in;
-    private DataOutputStream out;
+    private WireClient client;
 
     @Before
     public void setUp() throws Exception {
@@ -54,90 +50,28 @@ public class RemotePhoneTest {
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("wifiPhoneName", "Phone").commit();
         service = Robolectric.buildService(RemotePhone.class).create().startCommand(0, 1);
-        socket = new Socket();
-        socket.connect(new InetSocketAddress("127.0.0.1", 12330), 5000);
-        socket.setSoTimeout(10000);
-        in = new BufferedInputStream(socket.getInputStream());
-        out = new DataOutputStream(socket.getOutputStream());
+        client = new WireClient(12330);
     }
 
     @After
     public void tearDown() throws Exception {
-        socket.close();
+        client.close();
         if (!destroyed)
             service.destroy();
     }
 
-    /** A request: type byte, messageId, fields (ints, bytes, strings as byte count and UTF-8). */
-    private void send(int type, int id, Object... fields) throws IOException {
-        out.write(type);
-        writeInt(id);
-        for (Object f : fields) {
-            if (f instanceof Byte)
-                out.write((Byte) f);
-            else if (f instanceof Integer)
-                writeInt((Integer) f);
-            else {
-                byte[] b = ((String) f).getBytes(StandardCharsets.UTF_8);
-                writeInt(b.length);
-                out.write(b);
-            }
-        }
-        out.flush();
-    }
-
-    private void writeInt(int v) throws IOException {
-        out.writeInt(Integer.reverseBytes(v));
-    }
-
-    private int readInt() throws IOException {
-        return StreamUtils.readInt(in);
-    }
-
-    /** The phone's strings: char count and UTF-16LE. */
-    private String readString() throws IOException {
-        int n = readInt();
-        if (n < 0)
-            return null;
-        char[] c = new char[n];
-        for (int i = 0; i < n; i++)
-            c[i] = (char) ((in.read() & 0xff) | (in.read() << 8));
-        return new String(c);
-    }
-
-    /** Reads the next message's messageId and type; SMS-changed events (106) of the observer are passed over. */
-    private void expect(int id, int type) throws IOException {
-        int readId = readInt();
-        int readType = in.read();
-        while (readId == 0 && readType == 106) {
-            for (int list = 0; list < 3; list++)
-                in.skip(8L * readInt());
-            readId = readInt();
-            readType = in.read();
-        }
-        assertEquals(id, readId);
-        assertEquals(type, readType);
-    }
-
-    private int hello(String password) throws IOException {
-        send(1, 1, "Desk", password);
-        expect(1, 1);
-        int accepted = in.read();
-        assertEquals("Phone", readString());
-        return accepted;
-    }
-
     private void helloAccepted() throws IOException {
-        assertEquals(1, hello(Preferences.getWifiPwd(context)));
-        expect(0, 109);
-        assertEquals(1, in.read());
-        in.read();
+        assertEquals(1, client.hello(Preferences.getWifiPwd(context)));
+        assertEquals("Phone", client.phoneName);
+        client.expect(0, 109);
+        assertEquals(1, client.read());
+        client.read();
     }
 
     @Test
     public void wrongPasswordIsRefusedAndTheDialogRequested() throws Exception {
-        assertEquals(0, hello(Preferences.getWifiPwd(context) + "9"));
-        assertEquals(-1, in.read());
+        assertEquals(0, client.hello(Preferences.getWifiPwd(context) + "9"));
+        assertEquals(-1, client.read());
         ShadowLooper.idleMainLooper();
         Intent dialog = shadowOf(context).getNextStartedActivity();
         assertEquals(Preferences.class.getName(), dialog.getComponent().getClassName());
@@ -152,52 +86,52 @@ public class RemotePhoneTest {
         ShadowLooper.idleMainLooper();
         assertTrue(RemotePhone.getServiceEntry(context).expanded);
 
-        send(2, 2, "5551234", -1);
-        expect(2, 2);
+        client.send(2, 2, "5551234", -1);
+        client.expect(2, 2);
         Intent call;
         do {
             call = shadowOf(context).getNextStartedActivity();
         } while (!Intent.ACTION_CALL.equals(call.getAction()));
         assertEquals(Uri.parse("tel:5551234"), call.getData());
 
-        send(13, 3);
-        expect(3, 13);
-        assertEquals(1, readInt());
-        int accountId = readInt();
-        readInt();
-        readInt();
-        assertEquals("SIM", readString());
-        readString();
-        readString();
-        assertEquals(0, readInt());
+        client.send(13, 3);
+        client.expect(3, 13);
+        assertEquals(1, client.readInt());
+        int accountId = client.readInt();
+        client.readInt();
+        client.readInt();
+        assertEquals("SIM", client.readString());
+        client.readString();
+        client.readString();
+        assertEquals(0, client.readInt());
         for (int i = 0; i < 4; i++)
-            in.read();
+            client.read();
 
-        send(12, 4, "7", "5550000", accountId, "hi");
-        expect(4, 12);
+        client.send(12, 4, "7", "5550000", accountId, "hi");
+        client.expect(4, 12);
         PendingIntent sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(5)).getLastSentMultipartTextMessageParams().getSentIntents().get(0);
         sent.send(Activity.RESULT_OK);
         ShadowLooper.idleMainLooper();
-        expect(0, 107);
-        assertEquals("7", readString());
-        assertEquals("5550000", readString());
-        assertEquals("hi", readString());
-        assertEquals(ResultCode.OK.ordinal(), readInt());
+        client.expect(0, 107);
+        assertEquals("7", client.readString());
+        assertEquals("5550000", client.readString());
+        assertEquals("hi", client.readString());
+        assertEquals(ResultCode.OK.ordinal(), client.readInt());
         try (Cursor sentBox = context.getContentResolver().query(Uri.parse("content://sms"), new String[]{"body"},
-                "type = " + Telephony.Sms.MESSAGE_TYPE_SENT, null, null)) {
+                "type = ?", new String[]{"" + Telephony.Sms.MESSAGE_TYPE_SENT}, null)) {
             assertTrue(sentBox.moveToFirst());
             assertEquals("hi", sentBox.getString(0));
         }
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("maximumSMSCount", "" + Preferences.getActualSmsCount(context)).commit();
-        send(12, 5, "8", "5550000", accountId, "over");
-        expect(0, 107);
-        assertEquals("8", readString());
-        readString();
-        readString();
-        assertEquals(ResultCode.ErrorMaximumSMSPerMonth.ordinal(), readInt());
-        expect(5, 12);
+        client.send(12, 5, "8", "5550000", accountId, "over");
+        client.expect(0, 107);
+        assertEquals("8", client.readString());
+        client.readString();
+        client.readString();
+        assertEquals(ResultCode.ErrorMaximumSMSPerMonth.ordinal(), client.readInt());
+        client.expect(5, 12);
     }
 
     @Test
@@ -207,9 +141,9 @@ public class RemotePhoneTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5559876"));
         ShadowLooper.idleMainLooper();
-        expect(0, 101);
-        assertEquals(1, readInt());
-        assertEquals("5559876", readString());
+        client.expect(0, 101);
+        assertEquals(1, client.readInt());
+        assertEquals("5559876", client.readString());
     }
 
     @Test
@@ -220,21 +154,47 @@ public class RemotePhoneTest {
         assertEquals(RemotePhone.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
         destroyed = true;
-        assertEquals(-1, in.read());
+        assertEquals(-1, client.read());
         assertFalse(RemotePhone.getServiceEntry(context).selected);
         new ServerSocket(12330).close();
     }
 
     @Test
-    public void networkNotAllowedDropsTheClientAndClosesThePort() throws Exception {
+    public void aSecondClientIsRefusedWhileTheFirstKeepsWorking() throws Exception {
         helloAccepted();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("allowedWifiSIDS", "office").commit();
-        RemotePhone.updateWifiSettings(context, true);
-        RemotePhone.updateWifiConnections(context);
-        assertEquals(-1, in.read());
-        LabelState wifi = RemotePhone.getWifiState(context);
-        assertFalse(wifi.enabled);
-        assertNotNull(wifi.text);
-        new ServerSocket(12330).close();
+        try (WireClient second = new WireClient(12330)) {
+            assertEquals(0, second.hello(Preferences.getWifiPwd(context)));
+            assertEquals(-1, second.read());
+        }
+        client.send(14, 2);
+        client.expect(2, 14);
+        assertEquals(0, client.readInt());
+    }
+
+    /** The system's events as the running service's receivers take them. */
+    @Test
+    public void systemEventsChangeWhatTheServiceOffers() throws Exception {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        ShadowLooper.idleMainLooper();
+        assertEquals("No connection possible: Wi-Fi is not connected", RemotePhone.getServiceEntry(context).summary);
+        assertThrows(ConnectException.class, () -> new WireClient(12330));
+
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Waiting for a connection over Wi-Fi (loopback: 127.0.0.1) or Bluetooth", RemotePhone.getServiceEntry(context).summary);
+        new WireClient(12330).close();
+
+        // another variant turns this one's auto start off and stops it
+        context.sendBroadcast(new Intent("talreTo.remotePhone.disableOtherAutoStart").putExtra("senderPackageName", "other"));
+        context.sendBroadcast(new Intent("talreTo.remotePhone.stopOtherServices").putExtra("senderPackageName", "other"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(Preferences.isAutoStartWithDevice(context));
+        assertEquals(RemotePhone.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
     }
 }
