@@ -37,16 +37,13 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -67,8 +64,7 @@ public class PreferencesTest {
 	private ActivityController<Preferences> controller;
 	private Preferences screen;
 	private ServiceController<RemotePhone> service;
-	private Socket client;
-	private InputStream in;
+	private WireClient client;
 
 	@Before
 	public void setUp() {
@@ -141,38 +137,18 @@ public class PreferencesTest {
 		idle();
 	}
 
-	/** A PC client's hello (type 1, messageId 1, name and password); returns the accepted flag. */
+	/** A PC client's hello; returns the accepted flag. */
 	private int hello(String password) throws IOException {
-		client = new Socket("127.0.0.1", 12330);
-		client.setSoTimeout(10000);
-		in = client.getInputStream();
-		ByteArrayOutputStream request = new ByteArrayOutputStream();
-		request.write(1);
-		StreamUtils.writeInt(request, 1);
-		StreamUtils.writeBytes(request, "Desk".getBytes(StandardCharsets.UTF_8));
-		StreamUtils.writeBytes(request, password.getBytes(StandardCharsets.UTF_8));
-		client.getOutputStream().write(request.toByteArray());
-		assertEquals(1, StreamUtils.readInt(in));
-		assertEquals(1, in.read());
-		int accepted = in.read();
-		in.readNBytes(2 * StreamUtils.readInt(in));
-		return accepted;
+		client = new WireClient(12330);
+		return client.hello(password);
 	}
 
-	/** Reads events up to the next settings event (109) and returns its SMS flag. */
+	/** Reads the next settings event (109) and returns its SMS flag. */
 	private int nextSmsSetting() throws IOException {
-		while (true) {
-			assertEquals(0, StreamUtils.readInt(in));
-			int type = in.read();
-			if (type == 109) {
-				int sms = in.read();
-				in.read();
-				return sms;
-			}
-			assertEquals(106, type);
-			for (int list = 0; list < 3; list++)
-				in.readNBytes(8 * StreamUtils.readInt(in));
-		}
+		client.expect(0, 109);
+		int sms = client.read();
+		client.read();
+		return sms;
 	}
 
 	private static boolean wifiClientConnects() throws IOException {
@@ -250,12 +226,13 @@ public class PreferencesTest {
 		assertTrue(password.matches("[0-9]{4}"));
 		assertTrue(summary("dummyWifiInfo").contains(password));
 
-		enterText("wifiPhoneName", "Desk phone");
-		assertEquals("Desk phone", summary("wifiPhoneName"));
-		// the UPnP device now answers under the new name
+		enterText("wifiPhoneName", "Desk <1>");
+		assertEquals("Desk <1>", summary("wifiPhoneName"));
+		// the UPnP device now answers under the new name, escaped
 		String description = new String(new URL("http://127.0.0.1:12332/description.xml").openStream().readAllBytes(),
 				StandardCharsets.UTF_8);
-		assertTrue(description, description.contains("<friendlyName>Desk phone</friendlyName>"));
+		assertTrue(description, description.contains("<friendlyName>Desk &lt;1&gt;</friendlyName>"));
+		assertTrue(description, description.contains("<UDN>uuid:" + prefs.getString("upnpUuid", null) + "</UDN>"));
 
 		long end = System.currentTimeMillis() + 5000;
 		while (summary("dummyWifiResponseTime").contains("<not available>") && System.currentTimeMillis() < end) {
@@ -269,13 +246,17 @@ public class PreferencesTest {
 	public void allowedNetworksAndSwitchesDecideWhetherAWifiClientConnects() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		switchServiceOn();
-		assertTrue(wifiClientConnects());
+		assertEquals(1, hello(Preferences.getWifiPwd(app)));
 
 		AlertDialog dialog = openNetworks("Cafe", "loopback");
 		click(dialog, "Cafe");
 		ok(dialog);
 		assertEquals("Cafe", prefs.getString("allowedWifiSIDS", null));
+		// the connected client is dropped and no other can connect
+		client.in.readAllBytes();
+		assertEquals(-1, client.read());
 		assertFalse(wifiClientConnects());
+		assertFalse(RemotePhone.getWifiState(app).enabled);
 
 		dialog = openNetworks("Cafe", "loopback");
 		click(dialog, "loopback");
@@ -380,21 +361,6 @@ public class PreferencesTest {
 		controller = Robolectric.buildActivity(Preferences.class, host.getNextStartedActivity()).setup();
 		assertEquals(app.getString(R.string.preferencesBindNotificationListenerPermissionTitle),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-	}
-
-	@Test
-	public void smsCounterStartsOverInANewMonth() {
-		Calendar stamp = Calendar.getInstance();
-		prefs.edit().putInt("actualSMSCount", 7).putLong("actualSMSCountDate", stamp.getTimeInMillis()).commit();
-		assertEquals(7, Preferences.getActualSmsCount(app));
-		stamp.add(Calendar.MONTH, -1);
-		prefs.edit().putLong("actualSMSCountDate", stamp.getTimeInMillis()).commit();
-		assertEquals(0, Preferences.getActualSmsCount(app));
-
-		stamp = Calendar.getInstance();
-		stamp.add(Calendar.YEAR, -1);
-		prefs.edit().putInt("actualSMSCount", 7).putLong("actualSMSCountDate", stamp.getTimeInMillis()).commit();
-		assertEquals(0, Preferences.getActualSmsCount(app));
 	}
 
 	@Test

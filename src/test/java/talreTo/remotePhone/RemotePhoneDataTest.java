@@ -14,15 +14,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -44,9 +39,7 @@ public class RemotePhoneDataTest {
 
     private final RemotePhoneData data = new RemotePhoneData();
     private Context context;
-    private Socket socket;
-    private InputStream in;
-    private OutputStream out;
+    private WireClient client;
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +49,7 @@ public class RemotePhoneDataTest {
 
     @After
     public void tearDown() throws Exception {
+        client.close();
         data.stop();
     }
 
@@ -78,61 +72,43 @@ public class RemotePhoneDataTest {
 
     private void connect(String host, int lastByte) throws Exception {
         data.start(context, new DeviceAddress(new InetSocketAddress(InetAddress.getByAddress(host, new byte[]{127, 0, 0, (byte) lastByte}), 0), null));
-        socket = new Socket("127.0.0.1", 12331);
-        socket.setSoTimeout(10000);
-        in = socket.getInputStream();
-        out = socket.getOutputStream();
-    }
-
-    private void request(int type, int messageId) throws IOException {
-        out.write(type);
-        StreamUtils.writeInt(out, messageId);
+        client = new WireClient(12331);
     }
 
     /** Reads the answer's header and returns the count that follows it. */
     private int answer(int type, int messageId) throws IOException {
-        assertEquals(messageId, StreamUtils.readInt(in));
-        assertEquals(type, in.read());
-        return type == 7 ? 0 : StreamUtils.readInt(in);
-    }
-
-    private String str() throws IOException {
-        int length = StreamUtils.readInt(in);
-        if (length < 0)
-            return null;
-        byte[] chars = new byte[length * 2];
-        new DataInputStream(in).readFully(chars);
-        return new String(chars, StandardCharsets.UTF_16LE);
+        client.expect(messageId, type);
+        return type == 7 ? 0 : client.readInt();
     }
 
     /** An object that may be null: its byte 1/0, then (for a contact) id, name, address, label. */
     private String contact() throws IOException {
-        if (in.read() == 0)
+        if (client.read() == 0)
             return null;
-        StreamUtils.readLong(in);
-        String name = str();
-        str();
-        str();
+        client.readLong();
+        String name = client.readString();
+        client.readString();
+        client.readString();
         return name;
     }
 
     /** A PhoneEvent: id, address, date, body, type, read, sim, contact; returns body and contact. */
     private String sms() throws IOException {
-        StreamUtils.readLong(in);
-        str();
-        StreamUtils.readLong(in);
-        String body = str();
-        StreamUtils.readInt(in);
-        in.read();
-        if (in.read() == 1) {
-            StreamUtils.readInt(in);
-            str();
+        client.readLong();
+        client.readString();
+        client.readLong();
+        String body = client.readString();
+        client.readInt();
+        client.read();
+        if (client.read() == 1) {
+            client.readInt();
+            client.readString();
         }
         return body + "/" + contact();
     }
 
     private int readFlag(long id) {
-        try (Cursor cursor = context.getContentResolver().query(Uri.parse("content://sms"), new String[]{"read"}, "_id=" + id, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(Uri.parse("content://sms"), new String[]{"read"}, "_id = ?", new String[]{"" + id}, null)) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
@@ -152,118 +128,102 @@ public class RemotePhoneDataTest {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset, car)));
         connect(null, 1);
 
-        request(1, 11);
-        StreamUtils.writeInt(out, 10);
+        client.send(1, 11, 10);
         assertEquals(2, answer(1, 11));
         String[] calls = new String[2];
         for (int i = 0; i < 2; i++) {
-            StreamUtils.readLong(in);
-            String number = str();
-            assertEquals(1000 * (2 - i), StreamUtils.readLong(in));
-            StreamUtils.readLong(in);
-            StreamUtils.readInt(in);
-            if (in.read() == 1) {
-                StreamUtils.readInt(in);
-                str();
+            client.readLong();
+            String number = client.readString();
+            assertEquals(1000 * (2 - i), client.readLong());
+            client.readLong();
+            client.readInt();
+            if (client.read() == 1) {
+                client.readInt();
+                client.readString();
             }
             calls[i] = number + "/" + contact();
         }
         assertArrayEquals(new String[]{"5551230002/Bob Jones", "+15551230001/Alice Smith"}, calls);
 
-        request(2, 12);
+        client.send(2, 12);
         assertEquals(2, answer(2, 12));
         HashSet<String> addresses = new HashSet<>();
         for (int i = 0; i < 2; i++) {
-            str();
-            addresses.add(str());
+            client.readString();
+            addresses.add(client.readString());
         }
         assertEquals(new HashSet<>(Arrays.asList(headset.getAddress(), car.getAddress())), addresses);
 
-        request(3, 13);
-        StreamUtils.writeInt(out, 10);
-        out.write("5551230003".getBytes(StandardCharsets.US_ASCII));
-        StreamUtils.readInt(in);
-        assertEquals(3, in.read());
+        client.send(3, 13, "5551230003");
+        client.expect(13, 3);
         assertEquals("Bob Jones", contact());
 
-        request(4, 14);
-        StreamUtils.writeLong(out, bob);
-        StreamUtils.readInt(in);
-        assertEquals(4, in.read());
-        assertEquals(1, in.read());
-        assertEquals(bob, StreamUtils.readLong(in));
-        assertEquals(1, in.read());
-        assertEquals("Bob Jones", str());
+        client.send(4, 14, bob);
+        client.expect(14, 4);
+        assertEquals(1, client.read());
+        assertEquals(bob, client.readLong());
+        assertEquals(1, client.read());
+        assertEquals("Bob Jones", client.readString());
         for (int i = 0; i < 8; i++)
-            str();
-        assertEquals(1, in.read());
-        assertEquals(2, StreamUtils.readInt(in));
+            client.readString();
+        assertEquals(1, client.read());
+        assertEquals(2, client.readInt());
         HashSet<String> phones = new HashSet<>();
         for (int i = 0; i < 2; i++) {
-            String number = str();
-            phones.add(number + "/" + StreamUtils.readInt(in));
-            str();
-            in.read();
-            in.read();
+            String number = client.readString();
+            phones.add(number + "/" + client.readInt());
+            client.readString();
+            client.read();
+            client.read();
         }
         assertEquals(new HashSet<>(Arrays.asList("5551230002/" + PhoneNumberType.HOME.getValue(),
                 "5551230003/" + PhoneNumberType.WORK.getValue())), phones);
-        assertEquals(1, in.read());
-        assertEquals(0, StreamUtils.readInt(in));
-        assertEquals(-1, StreamUtils.readInt(in));
-        assertEquals(1, in.read());
-        assertEquals(0, StreamUtils.readInt(in));
-        assertEquals(1, in.read());
-        assertEquals(0, StreamUtils.readInt(in));
+        assertEquals(1, client.read());
+        assertEquals(0, client.readInt());
+        assertEquals(-1, client.readInt());
+        assertEquals(1, client.read());
+        assertEquals(0, client.readInt());
+        assertEquals(1, client.read());
+        assertEquals(0, client.readInt());
 
-        request(5, 15);
-        out.write(1);
+        client.send(5, 15, (byte) 1);
         assertEquals(2, answer(5, 15));
         long[] ids = new long[2];
         for (int i = 0; i < 2; i++) {
-            ids[i] = StreamUtils.readLong(in);
-            str();
-            str();
-            str();
+            ids[i] = client.readLong();
+            client.readString();
+            client.readString();
+            client.readString();
         }
         assertArrayEquals(new long[]{alice, bob}, ids);
 
-        request(6, 16);
-        out.write(0);
-        StreamUtils.writeInt(out, 10);
+        client.send(6, 16, (byte) 0, 10);
         assertEquals(2, answer(6, 16));
-        assertEquals(1, in.read());
+        assertEquals(1, client.read());
         assertEquals("yo/Bob Jones", sms());
-        assertEquals(1, in.read());
+        assertEquals(1, client.read());
         assertEquals("hi/Alice Smith", sms());
 
-        request(6, 17);
-        out.write(1);
-        StreamUtils.writeInt(out, 2);
-        StreamUtils.writeLong(out, hi);
-        StreamUtils.writeLong(out, 999);
+        client.send(6, 17, (byte) 1, 2, hi, 999L);
         assertEquals(2, answer(6, 17));
-        assertEquals(1, in.read());
+        assertEquals(1, client.read());
         assertEquals("hi/Alice Smith", sms());
-        assertEquals(0, in.read());
+        assertEquals(0, client.read());
 
-        request(7, 18);
-        StreamUtils.writeInt(out, 1);
-        StreamUtils.writeLong(out, hi);
+        client.send(7, 18, 1, hi);
         answer(7, 18);
         assertEquals(1, readFlag(hi));
 
-        request(0, 19);
-        assertEquals(-1, in.read());
+        client.send(0, 19);
+        assertEquals(-1, client.read());
     }
 
     @Test(expected = SocketTimeoutException.class)
     public void clientFromAnotherAddressIsNotServed() throws Exception {
         connect("otherpc", 2);
-        socket.setSoTimeout(1000);
-        request(5, 20);
-        out.write(1);
-        in.read();
+        client.socket.setSoTimeout(1000);
+        client.send(5, 20, (byte) 1);
+        client.read();
     }
 
     @Test
@@ -272,14 +232,10 @@ public class RemotePhoneDataTest {
         long hi = insert(context, SMS, "address", "+15551230001", "date", "3000", "body", "hi");
         connect(null, 1);
 
-        request(6, 21);
-        out.write(0);
-        StreamUtils.writeInt(out, 10);
+        client.send(6, 21, (byte) 0, 10);
         assertEquals(0, answer(6, 21));
 
-        request(7, 22);
-        StreamUtils.writeInt(out, 1);
-        StreamUtils.writeLong(out, hi);
+        client.send(7, 22, 1, hi);
         answer(7, 22);
         assertEquals(0, readFlag(hi));
     }

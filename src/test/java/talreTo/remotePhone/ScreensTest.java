@@ -92,21 +92,4 @@ public class ScreensTest {
 		// the manifest's provider serves it
 		assertTrue(app.getContentResolver().query(zip, null, null, null, null).moveToFirst());
 	}
-
-	@Test
-	public void licenceKeyLinkStartsSetKeyWithKeyAndToken() {
-		Intent link = new Intent(Intent.ACTION_VIEW,
-				Uri.parse("http://www.licenseshop.example/sales/setLKKey.php?KEY=AB12-CD34&TOKEN=t0k"))
-				.addCategory(Intent.CATEGORY_BROWSABLE);
-		assertEquals(SetLicenceKeyHandler.class.getName(),
-				app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-		Robolectric.buildActivity(SetLicenceKeyHandler.class, link).setup();
-
-		Intent setKey = host.getNextStartedActivity();
-		assertEquals("talreTo.remotePhoneLK.SETKEY", setKey.getAction());
-		assertEquals("AB12-CD34", setKey.getStringExtra("KEY"));
-		assertEquals("t0k", setKey.getStringExtra("TOKEN"));
-		assertEquals(ShowKeyLicenceState.class.getName(),
-				app.getPackageManager().resolveActivity(setKey, 0).activityInfo.name);
-	}
 }

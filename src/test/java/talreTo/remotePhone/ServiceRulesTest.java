@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,7 +100,14 @@ public class ServiceRulesTest {
         assertTrue(Preferences.incrementSmsCount(context, 1));
         assertFalse(Preferences.incrementSmsCount(context, 1));
 
-        preferences.edit().putLong("actualSMSCountDate", System.currentTimeMillis() - 40L * 24 * 3600 * 1000).commit();
+        // the count starts over in another month, and in the same month of another year
+        Calendar stamp = Calendar.getInstance();
+        stamp.add(Calendar.MONTH, -1);
+        preferences.edit().putLong("actualSMSCountDate", stamp.getTimeInMillis()).commit();
+        assertEquals(0, Preferences.getActualSmsCount(context));
+        stamp = Calendar.getInstance();
+        stamp.add(Calendar.YEAR, -1);
+        preferences.edit().putInt("actualSMSCount", 3).putLong("actualSMSCountDate", stamp.getTimeInMillis()).commit();
         assertEquals(0, Preferences.getActualSmsCount(context));
     }
 

@@ -7,9 +7,9 @@ import static remotephone.upnp.UpnpDeviceTest.get;
 import static remotephone.upnp.UpnpDeviceTest.search;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
-import java.net.ConnectException;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -54,23 +54,18 @@ public class UpnpPhoneDeviceTest {
 		assertTrue(get(port, "/RemotePhoneCall.html").endsWith("\r\n\r\n" + page));
 		assertTrue(get(port, "/CallCenter.msi").startsWith("HTTP/1.1 404 "));
 
-		// renamed in the settings, the device answers under the new name
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("wifiPhoneName", "Desk <1>").commit();
-		RemotePhone.onWifiPhoneNameChanged(app);
+		// discovery finds the device's description
 		List<String> replies = search(1900, "urn:schemas-upnp-org:device:JustRemotePhoneServer:1");
 		assertEquals(1, replies.size());
 		URI location = URI.create(replies.get(0).replaceAll("(?s).*\r\nLOCATION: (\\S+)\r\n.*", "$1"));
 		assertEquals("127.0.0.1", location.getHost());
-		assertTrue(get(location.getPort(), location.getPath()).contains("<friendlyName>Desk &lt;1&gt;</friendlyName>"));
+		assertTrue(get(location.getPort(), location.getPath()).startsWith("HTTP/1.1 200 "));
 
-		// with the service stopped, leaving the screen stops the device
+		// with the service stopped, leaving the screen stops the device and frees both ports
 		screen.pause();
 		assertNull(RemotePhone.getSetupUrl(app));
-		try {
-			get(port, "/setup");
-			throw new AssertionError("still serving");
-		} catch (ConnectException expected) {
-		}
+		new ServerSocket(port).close();
+		new DatagramSocket(1900).close();
 		// a screen opened now shows the Wi-Fi label in place of the URL
 		ClientInstallation again = Robolectric.buildActivity(ClientInstallation.class).create().get();
 		assertEquals("<" + RemotePhone.getWifiState(app).text + ">", text(again));
