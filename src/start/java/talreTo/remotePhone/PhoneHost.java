@@ -8,19 +8,25 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+
+import com.android.internal.telephony.ISms;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 
 import standin.PhoneProviders;
@@ -29,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that a phone plays for the app, under Robolectric: the app's manifest permissions
- * granted (drawing over other apps too), one SIM, Wi-Fi connected with address and gateway 127.0.0.1, the stand-in phone providers
+ * granted (drawing over other apps too), one SIM (the default for SMS), Wi-Fi connected with address and gateway 127.0.0.1, the stand-in phone providers
  * registered, and the log written where the stand-in logcat (stubs/logcat) reads it.
  */
 public class PhoneHost {
@@ -62,6 +68,22 @@ public class PhoneHost {
 					SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(0).setDisplayName("SIM").buildSubscriptionInfo());
 			TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
 			shadowOf(telephony).setTelephonyManagerForSubscriptionId(5, telephony);
+			// It is the default SMS subscription too: the phone's SMS service (isms) names it to the
+			// default SmsManager, which asks it before it divides and sends a message; the phone
+			// sends SMS without IMS.
+			ShadowSubscriptionManager.setDefaultSmsSubscriptionId(5);
+			Binder smsBinder = new Binder();
+			ISms smsService = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
+					(proxy, method, args) -> {
+						if (method.getName().equals("getPreferredSmsSubscription"))
+							return SubscriptionManager.getDefaultSmsSubscriptionId();
+						if (method.getName().equals("isImsSmsSupportedForSubscriber"))
+							return false;
+						if (method.getName().equals("asBinder"))
+							return smsBinder;
+						throw new UnsupportedOperationException("isms." + method.getName());
+					});
+			ShadowServiceManager.addBinderService("isms", ISms.class, smsService);
 
 			for (String a : PhoneProviders.AUTHORITIES)
 				Robolectric.setupContentProvider(PhoneProviders.class, a);
