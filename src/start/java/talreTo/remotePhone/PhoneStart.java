@@ -142,8 +142,9 @@ public class PhoneStart {
 	private static void radio() throws PendingIntent.CanceledException {
 		for (SmsManager manager : new SmsManager[] { SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(5) }) {
 			ShadowSmsManager sms = shadowOf(manager);
-			if (sms.getLastSentMultipartTextMessageParams() != null) {
-				for (PendingIntent sent : sms.getLastSentMultipartTextMessageParams().getSentIntents())
+			ShadowSmsManager.TextMultipartParams message = sms.getLastSentMultipartTextMessageParams();
+			if (message != null) {
+				for (PendingIntent sent : message.getSentIntents())
 					sent.send(Activity.RESULT_OK);
 				sms.clearLastSentMultipartTextMessageParams();
 			}

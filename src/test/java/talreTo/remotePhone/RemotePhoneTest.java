@@ -176,14 +176,15 @@ public class RemotePhoneTest {
     public void systemEventsChangeWhatTheServiceOffers() throws Exception {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        Intent wifiChanged = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        context.sendBroadcast(wifiChanged);
         ShadowLooper.idleMainLooper();
         assertEquals("No connection possible: Wi-Fi is not connected", RemotePhone.getServiceEntry(context).summary);
         assertThrows(ConnectException.class, () -> new WireClient(12330));
 
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        context.sendBroadcast(wifiChanged);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         ShadowLooper.idleMainLooper();
