@@ -453,12 +453,6 @@ public class RemotePhone extends Service {
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "RemotePhone.serve: " + e);
 		} finally {
-			boolean wasConnected;
-			synchronized (lock) {
-				wasConnected = c != null && connection == c;
-				if (wasConnected)
-					connection = null;
-			}
 			if (c != null) {
 				// the replies still queued go out before the socket closes
 				c.sender.shutdown();
@@ -468,12 +462,17 @@ public class RemotePhone extends Service {
 				}
 			}
 			closeSocket(socket);
+			boolean wasConnected = c != null && connection == c;
 			if (wasConnected) {
 				try {
 					if (c.data != null)
 						c.data.stop();
 				} catch (Exception e) {
 					Log.d(LOG_TAG, "RemotePhoneData.stop: " + e);
+				}
+				// a hello before this point is refused as any while a client is connected
+				synchronized (lock) {
+					connection = null;
 				}
 				updateSmsObserver(context);
 				refreshScreens(context);

@@ -297,5 +297,7 @@ public class RemotePhoneData {
         thread = null;
         Log.d("RemotePhoneData", "RemotePhoneData.stop: thread.cancel");
         temp.cancel();
+        // the port is free once the thread has left accept
+        temp.join();
     }
 }

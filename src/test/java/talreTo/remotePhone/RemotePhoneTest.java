@@ -169,6 +169,17 @@ public class RemotePhoneTest {
         client.send(14, 2);
         client.expect(2, 14);
         assertEquals(0, client.readInt());
+
+        // a hello as the last client leaves is refused until it has gone, then accepted with its data channel open
+        for (int leave = 0; leave < 20; leave++) {
+            int accepted;
+            do {
+                client.close();
+                client = new WireClient(12330);
+                accepted = client.hello(Preferences.getWifiPwd(context));
+            } while (accepted == 0);
+            new WireClient(12331).close();
+        }
     }
 
     /** The system's events as the running service's receivers take them. */
