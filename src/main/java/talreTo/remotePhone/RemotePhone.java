@@ -181,6 +181,12 @@ public class RemotePhone extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// the port refuses clients once the thread has left accept, as in RemotePhoneData.stop
+			interrupt();
+			try {
+				join();
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 

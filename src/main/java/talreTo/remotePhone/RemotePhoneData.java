@@ -297,7 +297,9 @@ public class RemotePhoneData {
         thread = null;
         Log.d("RemotePhoneData", "RemotePhoneData.stop: thread.cancel");
         temp.cancel();
-        // the port is free once the thread has left accept
+        // a Bluetooth accept that close leaves waiting ends on the interrupt; the port is free
+        // once the thread has left accept
+        temp.interrupt();
         temp.join();
     }
 }

@@ -59,9 +59,9 @@ class SocketWrapper {
 
     /**
      * Closes everything this wrapper owns, including a Bluetooth server socket passed to the
-     * two-argument constructor.
+     * two-argument constructor. One call runs at a time, so a second close releases no lock.
      */
-    public void close() {
+    public synchronized void close() {
         try {
             if (btSocket != null) {
                 Log.d("RemotePhone", "SocketWrapper.close: bTSocket.close");

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import talreTo.remotePhone.message.ResultCode;
 
@@ -179,6 +182,29 @@ public class RemotePhoneTest {
                 accepted = client.hello(Preferences.getWifiPwd(context));
             } while (accepted == 0);
             new WireClient(12331).close();
+        }
+    }
+
+    /** A laptop on the service's RFCOMM server socket needs no password, and its leaving frees the service. */
+    @Test
+    public void bluetoothLaptopsAreAcceptedOneAfterTheOther() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        // the host has no accessor for the server socket: it is read from the service's listener
+        Object listener = ReflectionHelpers.getStaticField(RemotePhone.class, "bluetoothListener");
+        BluetoothServerSocket rfcomm = ReflectionHelpers.getField(ReflectionHelpers.getField(listener, "server"), "btServerSocket");
+        for (String laptop : new String[]{"00:11:22:33:44:55", "00:11:22:33:44:66"}) {
+            BluetoothSocket socket = shadowOf(rfcomm).deviceConnected(adapter.getRemoteDevice(laptop));
+            try (WireClient bluetooth = new WireClient(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder())) {
+                assertEquals(1, bluetooth.hello(""));
+                assertEquals("Connected to Desk", RemotePhone.getServiceEntry(context).summary);
+            }
+            long deadline = System.currentTimeMillis() + 10000;
+            while (RemotePhone.getServiceEntry(context).expanded && System.currentTimeMillis() < deadline)
+                Thread.sleep(20);
+            assertEquals("Waiting for a connection over Wi-Fi (loopback: 127.0.0.1) or Bluetooth", RemotePhone.getServiceEntry(context).summary);
         }
     }
 

@@ -12,7 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A PC client's end of the phone's wire format (StreamUtils) on 127.0.0.1: a request is a type
+ * A PC client's end of the phone's wire format (StreamUtils) on 127.0.0.1 or Bluetooth: a request is a type
  * byte, an int messageId and its fields; a reply is the messageId, the type byte and its fields;
  * an event has messageId 0. Ints and longs are little-endian; the client's strings are a byte
  * count and UTF-8, the phone's a char count and UTF-16LE.
@@ -29,6 +29,13 @@ class WireClient implements Closeable {
         socket.setSoTimeout(10000);
         in = new BufferedInputStream(socket.getInputStream());
         out = socket.getOutputStream();
+    }
+
+    /** A Bluetooth client's end: the phone's writes are read from fromPhone; close ends toPhone. */
+    WireClient(InputStream fromPhone, OutputStream toPhone) {
+        socket = null;
+        in = new BufferedInputStream(fromPhone);
+        out = toPhone;
     }
 
     /** Sends a request whose fields are Byte, Integer, Long or String. */
@@ -95,6 +102,9 @@ class WireClient implements Closeable {
 
     @Override
     public void close() throws IOException {
-        socket.close();
+        if (socket != null)
+            socket.close();
+        else
+            out.close();
     }
 }
