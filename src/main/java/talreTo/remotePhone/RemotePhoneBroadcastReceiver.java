@@ -107,7 +107,11 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
 			{
 				callState = 2;
 
-				outgoingNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+				// An outgoing call's number from ACTION_NEW_OUTGOING_CALL or ringing stays when
+				// the broadcast carries none.
+				String offhookNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+				if (offhookNumber != null)
+					outgoingNumber = offhookNumber;
 				// Falls back to the number from rememberDialedNumber only within 2 s. Dialed at t
 				// and offhook at t+1500 ms uses it; at t+2500 ms the number stays null.
 				if (outgoingNumber == null && lastDialedNumber != null && System.currentTimeMillis() - lastDialedTime < 2000) {
@@ -143,6 +147,7 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
 			}
 			
 			// For idle this sends state 0 with a null number and account -1.
+			lastCallState = callState;
 			RemotePhone.sendCallState(callState, number, sudAccountId);
         } else if (action.equals("android.intent.action.PRECISE_CALL_STATE")) {
             for (String key: intent.getExtras().keySet()) {

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -60,10 +64,21 @@ public class ServiceRulesTest {
     }
 
     @Test
-    public void dialedNumberStandsInForTheOffhookNumberWithinTwoSeconds() throws InterruptedException {
+    public void offhookKeepsTheOutgoingNumberOrTakesTheDialedOneWithinTwoSeconds() throws InterruptedException {
+        // a call from the phone's own dialer: its number comes with ACTION_NEW_OUTGOING_CALL
+        context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));
+        context.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), null, null, null, Activity.RESULT_OK, "5550000", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        context.unregisterReceiver(receiver);
+        receiver.onReceive(context, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+        assertEquals("5550000", receiver.getOutgoingNumber());
+        assertEquals(2, receiver.getLastCallState());
+        idle();
+
         receiver.rememberDialedNumber("5551234", -1);
         receiver.onReceive(context, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
         assertEquals("5551234", receiver.getOutgoingNumber());
+        idle();
 
         receiver.rememberDialedNumber("5551234", -1);
         Thread.sleep(2000);
