@@ -6,7 +6,7 @@
 // accounts | calls | wait SECONDS | data: calllog COUNT | btdevices | contact NUMBER |
 // details CONTACTID | contacts BAREBONES | smsrecent LIMIT | smsids ID... ; | markread ID... ;
 // Every reply and event is printed as one line. Ints, longs and string lengths are little-endian;
-// the phone sends strings as a char count and UTF-16LE, and reads them as a byte count and UTF-8.
+// strings go both ways as a char count and UTF-16LE.
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -150,9 +150,8 @@ public class PcClient {
         } else if (f instanceof Byte) {
             out.write((Byte) f);
         } else if (f instanceof String) {
-            byte[] b = ((String) f).getBytes(StandardCharsets.UTF_8);
-            write(out, b.length);
-            out.write(b);
+            write(out, ((String) f).length());
+            out.write(((String) f).getBytes(StandardCharsets.UTF_16LE));
         }
     }
 

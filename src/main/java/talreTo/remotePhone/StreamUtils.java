@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class StreamUtils {
     /**
@@ -93,11 +94,12 @@ public class StreamUtils {
 
     public static String readString(InputStream is) throws IOException {
         int l = readInt(is);
-        // A negative length means null. The bytes are decoded with the platform default charset.
+        // A negative length means null. As writeString writes it, the length counts chars, and
+        // each char comes as two bytes, low byte first.
         if (l >= 0) {
-            byte[] buf = readChunked(is, l);
+            byte[] buf = readChunked(is, (int) Math.min(2L * l, Integer.MAX_VALUE));
 
-            return new String(buf);
+            return new String(buf, StandardCharsets.UTF_16LE);
         }
 
         return null;

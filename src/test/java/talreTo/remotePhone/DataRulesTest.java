@@ -160,14 +160,16 @@ public class DataRulesTest {
     }
 
     @Test
-    public void streamUtilsCarryNullStringsAndLongs() throws IOException {
+    public void streamUtilsCarryStringsNullAndLongs() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         StreamUtils.writeString(out, null);
+        StreamUtils.writeString(out, "Grüße");
         StreamUtils.writeLong(out, -2L);
         StreamUtils.writeLong(out, 0x180000000L);
         ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
 
         assertNull(StreamUtils.readString(in));
+        assertEquals("Grüße", StreamUtils.readString(in));
         assertEquals(-2L, StreamUtils.readLong(in));
         assertEquals(0x180000000L, StreamUtils.readLong(in));
     }

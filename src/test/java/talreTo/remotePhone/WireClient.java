@@ -14,8 +14,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * A PC client's end of the phone's wire format (StreamUtils) on 127.0.0.1 or Bluetooth: a request is a type
  * byte, an int messageId and its fields; a reply is the messageId, the type byte and its fields;
- * an event has messageId 0. Ints and longs are little-endian; the client's strings are a byte
- * count and UTF-8, the phone's a char count and UTF-16LE.
+ * an event has messageId 0. Ints and longs are little-endian; strings are a char count and
+ * UTF-16LE both ways.
  */
 class WireClient implements Closeable {
     final Socket socket;
@@ -50,8 +50,10 @@ class WireClient implements Closeable {
                 StreamUtils.writeInt(request, (Integer) field);
             else if (field instanceof Long)
                 StreamUtils.writeLong(request, (Long) field);
-            else
-                StreamUtils.writeBytes(request, ((String) field).getBytes(StandardCharsets.UTF_8));
+            else {
+                StreamUtils.writeInt(request, ((String) field).length());
+                request.write(((String) field).getBytes(StandardCharsets.UTF_16LE));
+            }
         }
         out.write(request.toByteArray());
         out.flush();
