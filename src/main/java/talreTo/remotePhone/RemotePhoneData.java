@@ -81,7 +81,13 @@ public class RemotePhoneData {
 
                 try {
                     Log.d("RemotePhoneData", "RemotePhoneData.run: waiting for connection....");
-                    connection = serverListener.accept(context);
+                    SocketWrapper accepted = serverListener.accept(context);
+                    synchronized (lock) {
+                        // a cancel that came while accept returned found no connection to close
+                        connection = accepted;
+                        if (cancelled)
+                            connection.close();
+                    }
                 } catch (IOException e) {
                     synchronized (lock) {
                         if (cancelled) {
@@ -273,6 +279,12 @@ public class RemotePhoneData {
                         e.printStackTrace();
                     }
                     synchronized (lock) {
+                        // closed however serving ended: a refused peer, a goodbye, a lost stream
+                        try {
+                            connection.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         connection = null;
                     }
                 }

@@ -81,9 +81,13 @@ class SocketWrapper {
                     needsCleanup = false;
                 }
 
-                // Both directions are shut down before the socket is closed.
-                socket.shutdownInput();
-                socket.shutdownOutput();
+                // Both directions are shut down before the socket is closed. A socket that is
+                // already closed or no longer connected refuses that and is closed all the same.
+                try {
+                    socket.shutdownInput();
+                    socket.shutdownOutput();
+                } catch (IOException e) {
+                }
 
                 Log.d("RemotePhone", "SocketWrapper.close: intSocket.close");
                 socket.close();

@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import talreTo.remotePhone.message.PhoneNumberType;
 
@@ -216,14 +216,25 @@ public class RemotePhoneDataTest {
 
         client.send(0, 19);
         assertEquals(-1, client.read());
+
+        // a client that leaves without a goodbye is let go too: its Wi-Fi lock is released
+        // before the next client is served
+        client = new WireClient(12331);
+        client.send(7, 20, 0);
+        answer(7, 20);
+        int held = ReflectionHelpers.getStaticField(LockManager.class, "wifiLockCount");
+        client.close();
+        client = new WireClient(12331);
+        client.send(7, 21, 0);
+        answer(7, 21);
+        assertEquals(held, (int) ReflectionHelpers.getStaticField(LockManager.class, "wifiLockCount"));
     }
 
-    @Test(expected = SocketTimeoutException.class)
+    @Test
     public void clientFromAnotherAddressIsNotServed() throws Exception {
         connect("otherpc", 2);
         client.socket.setSoTimeout(1000);
-        client.send(5, 20, (byte) 1);
-        client.read();
+        assertEquals(-1, client.read());
     }
 
     @Test

@@ -19,6 +19,9 @@ import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -137,5 +140,16 @@ public class ServiceRulesTest {
         assertFalse(lock.isHeld());
         assertThrows(RuntimeException.class, () -> LockManager.releaseWifiLock("a"));
         assertThrows(RuntimeException.class, () -> LockManager.releaseMulticastLock("a"));
+    }
+
+    @Test
+    public void aClientSocketIsClosedHoweverOftenCloseIsCalled() throws IOException {
+        try (ServerSocket server = new ServerSocket(0); Socket peer = new Socket("127.0.0.1", server.getLocalPort())) {
+            Socket socket = server.accept();
+            SocketWrapper wrapper = new SocketWrapper(context, socket, false);
+            wrapper.close();
+            wrapper.close();
+            assertTrue(socket.isClosed());
+        }
     }
 }
