@@ -396,11 +396,11 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 	    SavedState myState = (SavedState) parcelable;
 	    setEntries(myState.entries);
 	    setEntryValues(myState.entryValues);
-	    // Assigned after setEntries, which would otherwise replace it with a fresh all-false
-	    // array.
-	    checkedItems = myState.checkedItems;
 	    
 	    super.onRestoreInstanceState(myState.getSuperState());
+	    // Copied after the dialog was rebuilt with the stored values, into the array that it
+	    // uses, so the restored flags replace them.
+	    System.arraycopy(myState.checkedItems, 0, checkedItems, 0, checkedItems.length);
 	}
 	
 	@Override

@@ -389,5 +389,16 @@ public class PreferencesTest {
 		assertTrue(list.isItemChecked(0));
 		ok(dialog);
 		assertEquals("", prefs.getString("allowedWifiSIDS", null));
+
+		// a turn of the device keeps the choice that is not saved yet
+		dialog = openNetworks("Cafe");
+		click(dialog, "Cafe");
+		ok(dialog);
+		dialog = openNetworks("Cafe");
+		click(dialog, "<any>");
+		controller.recreate();
+		screen = controller.get();
+		ok((AlertDialog) ((ListPreferenceWIFIMultiSelect) screen.findPreference("allowedWifiSIDS")).getDialog());
+		assertEquals("", prefs.getString("allowedWifiSIDS", null));
 	}
 }
