@@ -49,7 +49,7 @@ class CallControl {
       }
       if (args != null && args.length == 1 && method.getName().equals("equals") &&
           method.getParameterTypes()[0] == Object.class) {
-        return equals(args[0]);
+        return proxy == args[0];
       }
       if ((args == null || args.length == 0) &&
           method.getName().equals("toString")) {
@@ -98,13 +98,15 @@ class CallControl {
       // failure is printed and nothing is registered.
       Class listenerClass = TelephonyHelper.class.getClassLoader().loadClass("android.telephony.CallStateListener");
       InvocationHandler handler = new CallStateHandler();
-      listener = Proxy.newProxyInstance(TelephonyHelper.class.getClassLoader(),
+      Object proxy = Proxy.newProxyInstance(TelephonyHelper.class.getClassLoader(),
         new Class<?>[] { listenerClass }, handler);
       TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
       Method addCallStateListener =
         telephonyManager.getClass().getMethod("addCallStateListener", listenerClass);
       addCallStateListener.setAccessible(true);
-      addCallStateListener.invoke(telephonyManager, listener);
+      addCallStateListener.invoke(telephonyManager, proxy);
+      // kept only once it is registered, so a failed start can be tried again
+      listener = proxy;
 
     } catch (ClassNotFoundException e) {
       e.printStackTrace();

@@ -376,8 +376,9 @@ class TelephonyHelper {
             Object iTelephony = m.invoke(telephonyManager);
             iTelephony.getClass().getMethod("answerRingingCall").invoke(iTelephony);
         }
-        catch (InvocationTargetException ex)
+        catch (InvocationTargetException | NullPointerException ex)
         {
+            // NullPointerException: getITelephony gave no ITelephony
             Log.w("RemotePhone", "anserRingingCall: ", ex);
             try {
                 // try to simulate a headset hook click
@@ -638,7 +639,7 @@ class TelephonyHelper {
                 {
                     Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: ongoing call found");
                     // Notifications without actions are skipped.
-                    if (n.actions.length >= 1) {
+                    if (n.actions != null && n.actions.length >= 1) {
                         try {
                             Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: executing action...");
                             n.actions[0].actionIntent.send();
@@ -650,7 +651,7 @@ class TelephonyHelper {
                 if ("phone_incoming_call".equals(channelId) || (channelId == null && sdkVersion <= 26 && fromDialer))
                 {
                     Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: incoming call found");
-                    if (n.actions.length >= 1) {
+                    if (n.actions != null && n.actions.length >= 1) {
                         try {
                             Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: executing action...");
                             n.actions[0].actionIntent.send();
@@ -1349,7 +1350,7 @@ class TelephonyHelper {
             TelephoneLollipopExAPI.disableEntry(callId);
         }
         else {
-            CallControl.stopDtmfTone(context);
+            CallControl.toggleHold(context);
         }
     }
 
