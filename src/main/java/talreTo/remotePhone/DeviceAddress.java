@@ -70,6 +70,14 @@ class DeviceAddress {
         return false;
     }
 
+    /** Follows equals: the host name of a socket address, else the device. */
+    @Override
+    public int hashCode() {
+        if (socketAddress instanceof InetSocketAddress)
+            return ((InetSocketAddress) socketAddress).getAddress().getHostName().hashCode();
+        return device != null ? device.hashCode() : 0;
+    }
+
     @SuppressLint("NewApi")
     public DeviceAddress(BluetoothDevice device) {
         this.device = device;

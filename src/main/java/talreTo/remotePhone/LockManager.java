@@ -56,20 +56,22 @@ public class LockManager {
      */
     public static void refreshWifiLock(Context context)
     {
-        if (wifiLock != null) {
-            if (wifiLockCount > 0) {
-                if (wifiLock.isHeld()) {
-                    wifiLock.release();
-                    Log.d("Remote_PhoneLockManager", "WifiLock release");
-                    if (wifiLock.isHeld())
-                        throw new RuntimeException("LockManager: wifiLock should be released here!");
-                } else
-                    throw new RuntimeException("LockManager: wifiLock should be acquired here!");
-            }
-            wifiLock = createWifiLock(context);
-            if (wifiLockCount > 0) {
-                wifiLock.acquire();
-                Log.d("Remote_PhoneLockManager", "WifiLock acquire");
+        synchronized (lock) {
+            if (wifiLock != null) {
+                if (wifiLockCount > 0) {
+                    if (wifiLock.isHeld()) {
+                        wifiLock.release();
+                        Log.d("Remote_PhoneLockManager", "WifiLock release");
+                        if (wifiLock.isHeld())
+                            throw new RuntimeException("LockManager: wifiLock should be released here!");
+                    } else
+                        throw new RuntimeException("LockManager: wifiLock should be acquired here!");
+                }
+                wifiLock = createWifiLock(context);
+                if (wifiLockCount > 0) {
+                    wifiLock.acquire();
+                    Log.d("Remote_PhoneLockManager", "WifiLock acquire");
+                }
             }
         }
     }

@@ -192,6 +192,8 @@ public class SmsReader {
                     projection.add(Telephony.TextBasedSmsColumns.SUBSCRIPTION_ID);
                 }
 
+                if (cursor != null)
+                    cursor.close();
                 cursor = cr.query(SMS_URI, projection.toArray(new String[0]), "_ID=?", args, null);
 
                 if (cursor != null) {
