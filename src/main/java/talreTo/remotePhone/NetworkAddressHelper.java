@@ -9,12 +9,12 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.Enumeration;
 
 public class NetworkAddressHelper {
@@ -77,7 +77,7 @@ public class NetworkAddressHelper {
     InetAddress addr = null;
 
     // reverse the byte order of the integer address
-    byte[] quads = BigInteger.valueOf(gatewayAddr).toByteArray();
+    byte[] quads = ByteBuffer.allocate(4).putInt(gatewayAddr).array();
     byte[] reverse = new byte[quads.length];
     for (int i = 0; i < quads.length; ++i) {
       reverse[i] = quads[quads.length - 1 - i];
@@ -246,7 +246,7 @@ public class NetworkAddressHelper {
     InetAddress addr = null;
 
     // reverse the byte order of the integer address
-    byte[] quads = BigInteger.valueOf(ipAddress).toByteArray();
+    byte[] quads = ByteBuffer.allocate(4).putInt(ipAddress).array();
     byte[] reverse = new byte[quads.length];
     for (int i = 0; i < quads.length; ++i) {
       reverse[i] = quads[quads.length - 1 - i];

@@ -22,7 +22,12 @@ public class NotificationReceiverService extends NotificationListenerService {
 	@Override
 	public void onListenerConnected() {
         Log.d("RemotePhone", "NotificationReceiverService listener connected");
-        // Stays null until the listener connects and is never cleared here.
+        // Stays null until the listener connects, and is cleared when it disconnects.
         instance = this;
+	}
+
+	@Override
+	public void onListenerDisconnected() {
+        instance = null;
 	}
 }

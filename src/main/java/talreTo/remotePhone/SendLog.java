@@ -63,6 +63,8 @@ public class SendLog extends Activity implements OnClickListener {
 				}
 				owriter.close();
 			}
+			in.close();
+			process.destroy();
 			String token = UUID.randomUUID().toString();
 			RemotePhoneContentProvider.allowToken(token);
 			

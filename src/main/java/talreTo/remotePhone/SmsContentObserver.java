@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.Telephony;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,7 +174,7 @@ public class SmsContentObserver {
                     processChanges();
                 }
                 synchronized (lock) {
-                    if (changed == false) {
+                    if (changed == false && !stopRequested) {
                         try {
                             lock.wait();
                         } catch (InterruptedException ex) {
@@ -217,6 +218,8 @@ public class SmsContentObserver {
             cache = newValues;
             long t2 = System.currentTimeMillis();
 
+            // the ids grow as messages arrive, so the newest are last
+            Collections.sort(newUnreadIds);
             int maxNew = 10;
             int count = newUnreadIds.size();
             if (count > maxNew)

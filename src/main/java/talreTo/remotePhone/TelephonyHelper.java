@@ -1521,11 +1521,12 @@ class TelephonyHelper {
         ArrayList<String> smsParts;
         try {
             // A manager that cannot split messages throws here. In that case the SMS is dropped
-            // and no result is reported.
+            // and reported as a generic error.
             smsParts = sm.divideMessage(text);
         } catch(UnsupportedOperationException ex) {
             ex.printStackTrace();
             Log.e("RemotePhone", "sendSMS: not possible because of UnsupportedOperationException");
+            RemotePhone.sendSmsResult(id, address, text, ResultCode.ErrorGeneric);
             return;
         }
         ArrayList<PendingIntent> sentPendingIntents = new ArrayList<PendingIntent>();
