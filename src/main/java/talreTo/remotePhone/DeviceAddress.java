@@ -12,7 +12,7 @@ import java.net.SocketAddress;
  */
 class DeviceAddress {
     @SuppressLint("NewApi")
-    public String getAddress2() {
+    public String getAddress() {
         if (device != null)
             return device.getAddress();
 

@@ -121,7 +121,6 @@ public class LockManager {
 
     public static void acquireWifiLock(Context context, String tag)
     {
-        String strLockHeld = "";
         synchronized (lock) {
             // lazy-initialize it
             if (wifiLock == null)
@@ -132,14 +131,12 @@ public class LockManager {
                 Log.d("Remote_PhoneLockManager", "WifiLock acquire");
             }
             ++wifiLockCount;
-            strLockHeld = Boolean.toString(wifiLock.isHeld());
-            Log.d("Remote_PhoneLockManager", "WifiLock aquired (" + wifiLockCount + ", " + strLockHeld + "): " + tag);
+            Log.d("Remote_PhoneLockManager", "WifiLock aquired (" + wifiLockCount + ", " + wifiLock.isHeld() + "): " + tag);
 
             if (!wifiLockCounts.containsKey(tag))
                 wifiLockCounts.put(tag, 1);
             else {
-                int cnt = wifiLockCounts.get(tag);
-                wifiLockCounts.put(tag, cnt + 1);
+                wifiLockCounts.put(tag, wifiLockCounts.get(tag) + 1);
             }
             for (Map.Entry<String, Integer> entry: wifiLockCounts.entrySet())
                 Log.d("Remote_PhoneLockManager", "WifiLock cnts: " + entry.getKey() + ": " + entry.getValue());

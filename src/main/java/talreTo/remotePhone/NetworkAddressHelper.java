@@ -27,15 +27,15 @@ public class NetworkAddressHelper {
    * a null address counts as no match.
    */
   private static boolean matchesHardwareAddress(NetworkInterface iface, Method getHardwareAddress, String macAddress) {
-    byte[] hadd = null;
+    byte[] hardwareAddress = null;
     try {
-      hadd = (byte[])getHardwareAddress.invoke(iface);
+      hardwareAddress = (byte[])getHardwareAddress.invoke(iface);
     } catch (Exception e) {
       Log.d("RemotePhone", "error invoke getHardwareAddress " + " ex: " + e);
     }
-    if (hadd != null) {
+    if (hardwareAddress != null) {
       StringBuilder sb = new StringBuilder(17);
-      for (byte b : hadd) {
+      for (byte b : hardwareAddress) {
         if (sb.length() > 0) sb.append(":");
         sb.append(String.format("%02x", b & 0xff));
       }
@@ -145,7 +145,7 @@ public class NetworkAddressHelper {
       wifiState = (Integer)wifiManager.getClass().
         getMethod("getWifiApState").invoke(wifiManager);
     } catch (Exception e) {
-      android.util.Log.d("RemotePhone", "getWifiAPState ex: " + e);
+      Log.d("RemotePhone", "getWifiAPState ex: " + e);
     }
     // map the values 0..4 to the range 10..14
     if (wifiState == 0) {
@@ -228,7 +228,7 @@ public class NetworkAddressHelper {
         }
       }
       else {
-        android.util.Log.d("RemotePhone", "WIFI mac addr == null");
+        Log.d("RemotePhone", "WIFI mac addr == null");
       }
       return null;
     }

@@ -27,19 +27,19 @@ public class RemotePhoneData {
     private class SocketThread extends Thread
     {
         private Context context;
-        private DeviceAddress settings;
+        private DeviceAddress clientAddress;
         private Object lock = new Object();
         private boolean cancelled;
         private SocketWrapper connection;
-        private final ServerSocketWrapper serverListener;
+        private final ServerSocketWrapper serverSocket;
 
         public void cancel() {
             synchronized (lock) {
                 cancelled = true;
                 try {
-                    if (serverListener != null) {
+                    if (serverSocket != null) {
                         Log.d("RemotePhoneData", "RemotePhoneData.SocketThread: serverSocket.close");
-                        serverListener.close();
+                        serverSocket.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -55,18 +55,18 @@ public class RemotePhoneData {
             }
         }
 
-        public SocketThread(Context context, DeviceAddress settings) throws IOException {
+        public SocketThread(Context context, DeviceAddress clientAddress) throws IOException {
             this.context = context;
-            this.settings = settings;
-            if (settings.isBluetooth()) {
+            this.clientAddress = clientAddress;
+            if (clientAddress.isBluetooth()) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 UUID uuid = UUID.fromString("9E004837-B70E-4920-9C7D-20A2D36E8EB6");
                 if (adapter == null) {
                     throw new IOException("Bluetooth not available");
                 }
-                serverListener = new ServerSocketWrapper(adapter.listenUsingRfcommWithServiceRecord("RemotePhoneData", uuid));
+                serverSocket = new ServerSocketWrapper(adapter.listenUsingRfcommWithServiceRecord("RemotePhoneData", uuid));
             } else {
-                serverListener = new ServerSocketWrapper(new ServerSocket(12331), false);
+                serverSocket = new ServerSocketWrapper(new ServerSocket(12331), false);
             }
         }
 
@@ -81,7 +81,7 @@ public class RemotePhoneData {
 
                 try {
                     Log.d("RemotePhoneData", "RemotePhoneData.run: waiting for connection....");
-                    SocketWrapper accepted = serverListener.accept(context);
+                    SocketWrapper accepted = serverSocket.accept(context);
                     synchronized (lock) {
                         // a cancel that came while accept returned found no connection to close
                         connection = accepted;
@@ -104,7 +104,7 @@ public class RemotePhoneData {
                 if (connection != null) {
                     try {
                         Log.v("RemotePhoneData", "connection accepted");
-                        if (connection.getRemoteAddress().equals(settings)) {
+                        if (connection.getRemoteAddress().equals(clientAddress)) {
                             Log.v("RemotePhoneData", "connection ok");
                             while (true) {
                                 InputStream inputStream = connection.getInputStream();
@@ -112,7 +112,7 @@ public class RemotePhoneData {
                                 if (messageType == -1)
                                     throw new IOException("End of stream");
                                 int messageId = StreamUtils.readInt(inputStream);
-                                Log.v("RemotePhoneData", "received: " + String.valueOf(messageType));
+                                Log.v("RemotePhoneData", "received: " + messageType);
                                 LockManager.acquireWakeLock(context, "RemotePhoneDataReceiver");
                                 try {
                                     switch (messageType) {
@@ -122,7 +122,7 @@ public class RemotePhoneData {
                                             List<CallRecord> lastCallRecords = ContactsReader.queryCallLog(context, callCount, -1, false);
                                             BufferedOutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
                                             StreamUtils.writeInt(outputStream, messageId);
-                                            outputStream.write((byte) 1);
+                                            outputStream.write(1);
                                             StreamUtils.writeInt(outputStream, lastCallRecords.size());
                                             for (CallRecord callRecord : lastCallRecords) {
                                                 callRecord.write(outputStream);
@@ -133,15 +133,15 @@ public class RemotePhoneData {
 
                                         case 2:
                                             Log.v("RemotePhoneData", "getBTDevices");
-                                            BluetoothAdapter blueToothAdapter = BluetoothAdapter.getDefaultAdapter();
+                                            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                             Set<BluetoothDevice> devices;
-                                            if (blueToothAdapter != null)
-                                                devices = blueToothAdapter.getBondedDevices();
+                                            if (bluetoothAdapter != null)
+                                                devices = bluetoothAdapter.getBondedDevices();
                                             else
                                                 devices = new HashSet<BluetoothDevice>();
                                             outputStream = new BufferedOutputStream(connection.getOutputStream());
                                             StreamUtils.writeInt(outputStream, messageId);
-                                            outputStream.write((byte) 2);
+                                            outputStream.write(2);
                                             StreamUtils.writeInt(outputStream, devices.size());
                                             for (BluetoothDevice device : devices) {
                                                 StreamUtils.writeString(outputStream, device.getName());
@@ -154,18 +154,18 @@ public class RemotePhoneData {
                                         case 3:
                                             Log.v("RemotePhoneData", "getContact for number");
                                             String number = StreamUtils.readString(inputStream);
-                                            ContactInfo accountInfo = ContactsReader.findContact(context, number);
+                                            ContactInfo contact = ContactsReader.findContact(context, number);
                                             outputStream = new BufferedOutputStream(connection.getOutputStream());
                                             StreamUtils.writeInt(outputStream, messageId);
-                                            outputStream.write((byte) 3);
-                                            if (accountInfo != null) {
-                                                outputStream.write((byte) 1);
-                                                accountInfo.write(outputStream);
+                                            outputStream.write(3);
+                                            if (contact != null) {
+                                                outputStream.write(1);
+                                                contact.write(outputStream);
                                             } else {
-                                                outputStream.write((byte) 0);
+                                                outputStream.write(0);
                                             }
                                             outputStream.flush();
-                                            Log.v("RemotePhoneData", "getContact for number: " + (accountInfo != null));
+                                            Log.v("RemotePhoneData", "getContact for number: " + (contact != null));
                                             break;
 
                                         case 4:
@@ -173,12 +173,12 @@ public class RemotePhoneData {
                                             SyncBundle syncBundle = ContactsReader.getContact(context, contactIdentifier);
                                             outputStream = new BufferedOutputStream(connection.getOutputStream());
                                             StreamUtils.writeInt(outputStream, messageId);
-                                            outputStream.write((byte) 4);
+                                            outputStream.write(4);
                                             if (syncBundle != null) {
-                                                outputStream.write((byte) 1);
+                                                outputStream.write(1);
                                                 syncBundle.write(outputStream);
                                             } else {
-                                                outputStream.write((byte) 0);
+                                                outputStream.write(0);
                                             }
                                             outputStream.flush();
                                             break;
@@ -186,16 +186,16 @@ public class RemotePhoneData {
                                         case 5:
                                             Log.v("RemotePhoneData", "getContactIds");
                                             boolean barebones = (StreamUtils.readByte(inputStream) != 0);
-                                            Collection<ContactInfo> accountIds = ContactsReader.getAllContacts(context, barebones);
+                                            Collection<ContactInfo> contacts = ContactsReader.getAllContacts(context, barebones);
                                             outputStream = new BufferedOutputStream(connection.getOutputStream());
                                             StreamUtils.writeInt(outputStream, messageId);
-                                            outputStream.write((byte) 5);
-                                            StreamUtils.writeInt(outputStream, accountIds.size());
-                                            for (ContactInfo accountId : accountIds) {
-                                                accountId.write(outputStream);
+                                            outputStream.write(5);
+                                            StreamUtils.writeInt(outputStream, contacts.size());
+                                            for (ContactInfo listed : contacts) {
+                                                listed.write(outputStream);
                                             }
                                             outputStream.flush();
-                                            Log.v("RemotePhoneData", "getContactIds: " + accountIds.size());
+                                            Log.v("RemotePhoneData", "getContactIds: " + contacts.size());
                                             break;
 
                                         case 6:
@@ -204,7 +204,7 @@ public class RemotePhoneData {
                                             boolean lastOnly = (StreamUtils.readByte(inputStream) == 0);
                                             if (lastOnly) {
                                                 int limit = StreamUtils.readInt(inputStream);
-                                                if (Preferences.isSmsEnabled(context) == true) {
+                                                if (Preferences.isSmsEnabled(context)) {
                                                     smsEntries = SmsReader.getRecentMessages(context, limit, SmsFilter.NONE.getValue());
                                                 } else {
                                                     smsEntries = new Vector<PhoneEvent>(0);
@@ -217,7 +217,7 @@ public class RemotePhoneData {
                                                 for (int i = 0; i < idCount; i++)
                                                     smsEntryIds.add(StreamUtils.readLong(inputStream));
 
-                                                if (Preferences.isSmsEnabled(context) == true) {
+                                                if (Preferences.isSmsEnabled(context)) {
                                                     smsEntries = SmsReader.getMessagesByIds(context, smsEntryIds);
                                                 } else {
                                                     smsEntries = new Vector<PhoneEvent>(0);
@@ -227,7 +227,7 @@ public class RemotePhoneData {
 
                                             outputStream = new BufferedOutputStream(connection.getOutputStream());
                                             StreamUtils.writeInt(outputStream, messageId);
-                                            outputStream.write((byte) 6);
+                                            outputStream.write(6);
                                             StreamUtils.writeInt(outputStream, smsEntries.size());
                                             for (PhoneEvent smsEntry : smsEntries) {
                                                 if (smsEntry != null) {
@@ -247,14 +247,14 @@ public class RemotePhoneData {
                                             Vector<Long> smsEntryIds = new Vector<Long>();
                                             for (int i = 0; i < idCount; i++)
                                                 smsEntryIds.add(StreamUtils.readLong(inputStream));
-                                            if (Preferences.isSmsEnabled(context) == true) {
+                                            if (Preferences.isSmsEnabled(context)) {
                                                 SmsReader.markAsRead(context, smsEntryIds);
                                             } else {
                                                 Log.d("RemotePhoneData", "setSMSRead ignored: SMS not enabled");
                                             }
                                             outputStream = new BufferedOutputStream(connection.getOutputStream());
                                             StreamUtils.writeInt(outputStream, messageId);
-                                            outputStream.write((byte) 7);
+                                            outputStream.write(7);
                                             outputStream.flush();
                                             Log.v("RemotePhoneData", "setSMSRead: " + smsEntryIds.size());
                                             break;
@@ -294,10 +294,10 @@ public class RemotePhoneData {
     private SocketThread thread;
 
 
-    public void start(Context context, DeviceAddress settings) throws Exception {
+    public void start(Context context, DeviceAddress clientAddress) throws Exception {
         if (thread != null)
             throw new Exception("RemotePhoneData is already running.");
-        thread = new SocketThread(context, settings);
+        thread = new SocketThread(context, clientAddress);
         thread.setName("RemotePhoneData");
         thread.start();
     }
@@ -305,13 +305,13 @@ public class RemotePhoneData {
     public void stop() throws Exception {
         if (thread == null)
             throw new Exception("RemotePhoneData is not running.");
-        SocketThread temp = thread;
+        SocketThread stopping = thread;
         thread = null;
         Log.d("RemotePhoneData", "RemotePhoneData.stop: thread.cancel");
-        temp.cancel();
+        stopping.cancel();
         // a Bluetooth accept that close leaves waiting ends on the interrupt; the port is free
         // once the thread has left accept
-        temp.interrupt();
-        temp.join();
+        stopping.interrupt();
+        stopping.join();
     }
 }

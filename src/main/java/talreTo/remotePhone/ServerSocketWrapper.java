@@ -15,8 +15,8 @@ class ServerSocketWrapper {
     private final ServerSocket serverSocket;
     private final boolean secure;
 
-    public ServerSocketWrapper(BluetoothServerSocket bTServerSocket) {
-        this.btServerSocket = bTServerSocket;
+    public ServerSocketWrapper(BluetoothServerSocket btServerSocket) {
+        this.btServerSocket = btServerSocket;
         this.serverSocket = null;
         this.secure = false;
     }
@@ -25,12 +25,12 @@ class ServerSocketWrapper {
      * Blocks until a client connects. TCP connections also get the Context and the secure flag.
      * Returns null only when neither socket was given.
      */
-    public SocketWrapper accept(Context content) throws IOException {
+    public SocketWrapper accept(Context context) throws IOException {
         if (btServerSocket != null)
             return new SocketWrapper(btServerSocket.accept());
 
         if (serverSocket != null)
-            return new SocketWrapper(content, serverSocket.accept(), secure);
+            return new SocketWrapper(context, serverSocket.accept(), secure);
 
         return null;
     }
@@ -46,9 +46,9 @@ class ServerSocketWrapper {
         }
     }
 
-    public ServerSocketWrapper(ServerSocket intServerSocket, boolean secure) {
+    public ServerSocketWrapper(ServerSocket tcpServerSocket, boolean secure) {
         this.btServerSocket = null;
-        this.serverSocket = intServerSocket;
+        this.serverSocket = tcpServerSocket;
         this.secure = secure;
     }
 }

@@ -42,8 +42,8 @@ class SocketWrapper {
     }
 
     @SuppressLint("NewApi")
-    public SocketWrapper(BluetoothSocket bTSocket) {
-        this.btSocket = bTSocket;
+    public SocketWrapper(BluetoothSocket btSocket) {
+        this.btSocket = btSocket;
         this.socket = null;
         this.worker = null;
         this.btServerSocket = null;
@@ -145,22 +145,22 @@ class SocketWrapper {
     }
 
     @SuppressLint("NewApi")
-    public SocketWrapper(BluetoothSocket bTSocket, BluetoothServerSocket serverSocket) {
-        this.btSocket = bTSocket;
+    public SocketWrapper(BluetoothSocket btSocket, BluetoothServerSocket serverSocket) {
+        this.btSocket = btSocket;
         this.btServerSocket = serverSocket;
         this.socket = null;
         this.worker = null;
     }
 
-    public SocketWrapper(Context content, Socket intSocket, boolean mayNeedWoke) {
+    public SocketWrapper(Context context, Socket tcpSocket, boolean mayNeedWoke) {
         btSocket = null;
         btServerSocket = null;
-        this.socket = intSocket;
+        this.socket = tcpSocket;
         this.worker = null;
 
         // Held until close; the tag must match the one used on release.
-        LockManager.acquireWakeLock(content, "SocketWrapper");
-        LockManager.acquireWifiLock(content, "SocketWrapper");
+        LockManager.acquireWakeLock(context, "SocketWrapper");
+        LockManager.acquireWifiLock(context, "SocketWrapper");
 
         needsCleanup = true;
     }
