@@ -11,8 +11,7 @@ public class LabelState {
     if (o instanceof LabelState) {
       LabelState os = (LabelState)o;
       if (os.enabled != enabled) return false;
-      if (os.text == null && text == null);
-      else if (os.text == null || !os.text.equals(text)) {
+      if (os.text == null ? text != null : !os.text.equals(text)) {
         return false;
       }
       return true;

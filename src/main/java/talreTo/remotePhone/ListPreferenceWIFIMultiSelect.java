@@ -28,7 +28,7 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 	 * One flag per entry. setEntries reallocates it, so its length follows getEntries().
 	 */
 	private boolean[] checkedItems;
-	private WifiManager scanManager;
+	private WifiManager wifiManager;
 	private ScanReceiver scanReceiver;
 	private boolean wifiEnabledByApp = false;
 	private AlertDialog scanDialog;
@@ -45,8 +45,8 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 	private class ScanReceiver extends BroadcastReceiver {
 	    public void onReceive(Context c, Intent intent) {
 	        // Read before the teardown below, which may switch Wi-Fi back off.
-	        List<WifiConfiguration> configuredNetworks = scanManager.getConfiguredNetworks();
-	        List<ScanResult> scanResults = scanManager.getScanResults();
+	        List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+	        List<ScanResult> scanResults = wifiManager.getScanResults();
 	        // Only the first result broadcast while the loading dialog is up is used; later ones
 	        // are ignored.
 	        if (scanDialog != null) {
@@ -57,7 +57,7 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 	    		if (wifiEnabledByApp) {
 	    			activeScanCount--;
 	    			wifiEnabledByApp = false;
-	        		scanManager.setWifiEnabled(false);
+	        		wifiManager.setWifiEnabled(false);
 	    		}
 	        	final CharSequence[] entryValues = buildEntries(configuredNetworks, scanResults);
 	            setEntries(entryValues);
@@ -71,9 +71,9 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
         super(context, attrs);
         
         if (getEntries() != null) 
-        	this.checkedItems = new boolean[getEntries().length];
+        	checkedItems = new boolean[getEntries().length];
         else
-        	this.checkedItems = new boolean[0];
+        	checkedItems = new boolean[0];
 	}
 
 	public ListPreferenceWIFIMultiSelect(Context context) {
@@ -104,9 +104,9 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 		}
 
 		// try to parse the already existing configuration that may not have been returned above...
-		String[] strings = splitValues(getValue());
-        if (strings != null) {
-        	for (String ssid: strings)
+		String[] storedSsids = splitValues(getValue());
+        if (storedSsids != null) {
+        	for (String ssid: storedSsids)
 	        	if (!ssid.equals("<any>") && ssid.length() > 0 && !entryVector.contains(ssid))
 	        		entryVector.add(ssid);
         }
@@ -115,7 +115,7 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
         // logic relies on.
         Collections.sort(entryVector);
         entryVector.add(0, "<any>");
-        return (CharSequence[])entryVector.toArray(new CharSequence[entryVector.size()]);
+        return entryVector.toArray(new CharSequence[entryVector.size()]);
 	}
     
 	@Override
@@ -124,13 +124,13 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 		if (scanDialog != null)
 			return;
 		
-		if (scanManager == null)
-			scanManager = (WifiManager)getContext().getSystemService(Context.WIFI_SERVICE);
-		if (scanManager != null) {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-			dialog.setTitle("Loading");
-			dialog.setMessage("Scanning Wi-Fi access points...");
-			dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		if (wifiManager == null)
+			wifiManager = (WifiManager)getContext().getSystemService(Context.WIFI_SERVICE);
+		if (wifiManager != null) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+			builder.setTitle("Loading");
+			builder.setMessage("Scanning Wi-Fi access points...");
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// A cancel from a dialog that is no longer current is ignored. On cancel, only
 					// the stored SSIDs plus "<any>" are offered.
@@ -141,7 +141,7 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 			    		if (wifiEnabledByApp) {
 			    			activeScanCount--;
 			    			wifiEnabledByApp = false;
-            	        	scanManager.setWifiEnabled(false);
+            	        	wifiManager.setWifiEnabled(false);
 			    		}
 			        	final CharSequence[] entryValues = buildEntries(null, null);
 			            setEntries(entryValues);
@@ -150,7 +150,7 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 					}
 				}
 			});
-			scanDialog = dialog.create();
+			scanDialog = builder.create();
 
 	        // Registered before startScan, so no result broadcast can be missed.
 	        scanReceiver = new ScanReceiver();
@@ -160,14 +160,14 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
             
             // Wi-Fi is switched on only for the scan when it was off. The flag makes sure it is
             // switched off again afterwards.
-            if (!scanManager.isWifiEnabled()) {
+            if (!wifiManager.isWifiEnabled()) {
             	wifiEnabledByApp = true;
             	activeScanCount++;
-	        	scanManager.setWifiEnabled(true);
+	        	wifiManager.setWifiEnabled(true);
             } else
             	wifiEnabledByApp = false;
 
-        	scanManager.startScan();
+        	wifiManager.startScan();
 		} else {
 			final CharSequence[] entryValues = buildEntries(null, null);
             setEntries(entryValues);
@@ -210,13 +210,13 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 	     * Layout: a length prefix, or -1 for null, then one int per flag. readBooleans must read
 	     * the same layout.
 	     */
-	    private static void writeBooleans(Parcel dest, boolean[] ab) {
-	    	if (ab == null)
+	    private static void writeBooleans(Parcel dest, boolean[] flags) {
+	    	if (flags == null)
 	            dest.writeInt(-1);
 	        else {
-	            dest.writeInt(ab.length);
-	            for (int i = 0; i < ab.length; i++)
-	            	dest.writeInt(ab[i] ? 1 : 0);
+	            dest.writeInt(flags.length);
+	            for (int i = 0; i < flags.length; i++)
+	            	dest.writeInt(flags[i] ? 1 : 0);
 	        }    	
 	    }
 
@@ -225,10 +225,10 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 	        if (count < 0) {
 	            return null;
 	        }
-	        boolean[] ab = new boolean[count];
+	        boolean[] flags = new boolean[count];
 	        for (int i = 0; i < count; i++)
-	            ab[i] = source.readInt() != 0;
-	        return ab;
+	            flags[i] = source.readInt() != 0;
+	        return flags;
 	    }
 	    
 	    /**
@@ -280,8 +280,7 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 	 */
 	public static String[] splitValues(CharSequence sequence) {
 		if ("".equals(sequence) || sequence == null) {
-			String[] ret = { "<any>" };
-			return ret;
+			return new String[] { "<any>" };
 		} else {
 			return ((String)sequence).split("_-_");
 		}
@@ -373,12 +372,12 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 		// find out which item is selected
 		CharSequence[] entryValues = getEntryValues();
 		// Stored values with no matching entry are skipped.
-		CharSequence[] sequencesArray = splitValues(getValue());
-		if (sequencesArray != null) {
-			for (CharSequence value: sequencesArray) {
+		CharSequence[] storedValues = splitValues(getValue());
+		if (storedValues != null) {
+			for (CharSequence value: storedValues) {
 				for (int j=0; j<entryValues.length; j++) {
 					if (entryValues[j].equals(value)) {
-						this.checkedItems[j] = true;
+						checkedItems[j] = true;
 						break;
 					}
 				}
@@ -413,7 +412,7 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 	    	if (wifiEnabledByApp) {
     			activeScanCount--;
     			wifiEnabledByApp = false;
-	            scanManager.setWifiEnabled(false);
+	            wifiManager.setWifiEnabled(false);
 	    	}
             getContext().unregisterReceiver(scanReceiver);
             scanReceiver = null;
@@ -422,11 +421,8 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
 		final Parcelable superState = super.onSaveInstanceState();
 	    SavedState myState = new SavedState(superState);
 		
-		CharSequence[] entries = getEntries();
-		CharSequence[] entryValues = getEntryValues();
-
-	    myState.entries = entries;
-	    myState.entryValues = entryValues;
+	    myState.entries = getEntries();
+	    myState.entryValues = getEntryValues();
 	    myState.checkedItems = checkedItems;
 	    
 	    return myState;
@@ -438,8 +434,8 @@ public class ListPreferenceWIFIMultiSelect extends ListPreference {
         // Every entry change clears all checks. restoreChecked applies them again from the stored
         // value.
         if (entries != null) 
-        	this.checkedItems = new boolean[entries.length];
+        	checkedItems = new boolean[entries.length];
         else
-        	this.checkedItems = new boolean[0];
+        	checkedItems = new boolean[0];
     }
 }

@@ -303,7 +303,7 @@ public class Preferences extends PreferenceActivity {
 			String wifiSummary;
 			if ((!isAPMode) && (address == null)) {
 				wifiSummary = context
-						.getString(R.string.preferencesWiFiAccessDataNotAvailable).toString()
+						.getString(R.string.preferencesWiFiAccessDataNotAvailable)
 						.replace("{0}", getWifiPwd(context));
 			} else {
 				String ip = "";
@@ -313,7 +313,7 @@ public class Preferences extends PreferenceActivity {
 					ip = context.getString(R.string.preferencesWiFiAddressUnavailableInAP);
 				}
 				wifiSummary = context
-						.getString(R.string.preferencesWiFiAccessDataAvailable).toString()
+						.getString(R.string.preferencesWiFiAccessDataAvailable)
 						.replace("{0}", ip).replace("{1}", getWifiPwd(context));
 			}
 			instance.findPreference("dummyWifiInfo").setSummary(wifiSummary);
@@ -378,15 +378,14 @@ public class Preferences extends PreferenceActivity {
 			return false;
 		}
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean autoStartWithWifi = preferences.getBoolean("autoStartServiceWithDevice", true);
-		migrateAutoStartDefaults(context, autoStartWithWifi, preferences);
-		return autoStartWithWifi;
+		boolean autoStartWithDevice = preferences.getBoolean("autoStartServiceWithDevice", true);
+		migrateAutoStartDefaults(context, autoStartWithDevice, preferences);
+		return autoStartWithDevice;
 	}
 
 	public static boolean isCreateWifiPwdForEachConnection(final Context context) {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean createWifiPwdForEachConnection = preferences.getBoolean("createWifiPwdForEachConnection", false);
-		return createWifiPwdForEachConnection;
+		return preferences.getBoolean("createWifiPwdForEachConnection", false);
 	}
 
 	static boolean isEmulationMode(final Context context) {
@@ -395,8 +394,7 @@ public class Preferences extends PreferenceActivity {
 		if (!emulationChecked) {
 			emulationChecked = true;
 
-			final String s = Settings.System.getString(context.getContentResolver(), "RemotePhoneEmulationMode");
-			emulationMode = s != null;
+			emulationMode = Settings.System.getString(context.getContentResolver(), "RemotePhoneEmulationMode") != null;
 		}
 		return emulationMode;
 	}
@@ -425,11 +423,11 @@ public class Preferences extends PreferenceActivity {
 			Log.d("RemotePhone", "onRequestPermissionsResult: lastPermissionsSettingsNeededAlertDialog is already opened!");
 		} else {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			final AlertDialog permissionLessDialog = builder.create();
-			permissionLessDialog.setTitle(getText(R.string.preferencesPermissionNeeded));
+			final AlertDialog settingsDialog = builder.create();
+			settingsDialog.setTitle(getText(R.string.preferencesPermissionNeeded));
 			final String template = getText(R.string.preferencesPermissionNeededFromSettingsScreen).toString();
-			permissionLessDialog.setMessage(template.replace("{0}", "Phone, Contacts and SMS"));
-			permissionLessDialog.setButton("Ok", new DialogInterface.OnClickListener() {
+			settingsDialog.setMessage(template.replace("{0}", "Phone, Contacts and SMS"));
+			settingsDialog.setButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int id) {
 					final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					final Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -439,8 +437,8 @@ public class Preferences extends PreferenceActivity {
 					startActivityForResult(intent, 1000);
 				}
 			});
-			permissionsDialog = permissionLessDialog;
-			permissionLessDialog.show();
+			permissionsDialog = settingsDialog;
+			settingsDialog.show();
 		}
 	}
 
@@ -468,8 +466,7 @@ public class Preferences extends PreferenceActivity {
 			return false;
 		}
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		final boolean lockWifi = preferences.getBoolean("useWifiHightPerformanceMode", false);
-		return lockWifi;
+		return preferences.getBoolean("useWifiHightPerformanceMode", false);
 	}
 
 	public static String getWifiPwd(final Context context) {
@@ -556,14 +553,10 @@ public class Preferences extends PreferenceActivity {
 		}
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final Editor editor = preferences.edit();
-		if (oldPolicy != -1) {
-			editor.putInt("oldWiFiPolicy", oldPolicy);
-		} else {
-			editor.putInt("oldWiFiPolicy", -1);
-		}
+		editor.putInt("oldWiFiPolicy", oldPolicy);
 		editor.commit();
 		// True only when the policy was changed to NEVER here.
-		return oldPolicy != -1 ? true : false;
+		return oldPolicy != -1;
 	}
 
 	public static void showNotificationListenerPermissionDialog(final Context context) {
@@ -578,15 +571,14 @@ public class Preferences extends PreferenceActivity {
 		} else {
 			LockManager.acquireScreenOnWakeLock(context, 10000);
 			bindListenerRestore = false;
-			if ((bindListenerDialog != null) && (bindListenerDialog.isShowing())) {
-			} else {
+			if ((bindListenerDialog == null) || (!bindListenerDialog.isShowing())) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(instance);
-				final AlertDialog bindListenerDialog = builder.create();
-				bindListenerDialog.setTitle(context
+				final AlertDialog dialog = builder.create();
+				dialog.setTitle(context
 						.getString(R.string.preferencesBindNotificationListenerPermissionTitle));
 				final String applicationName = context.getString(R.string.app_name);
-				final Boolean isPatch2018 = TelephonyHelper.isNotificationAccessRequiredPatch2018(context);
-				final Boolean isLegacy = TelephonyHelper.isNotificationAccessRequiredLegacy(context);
+				final boolean isPatch2018 = TelephonyHelper.isNotificationAccessRequiredPatch2018(context);
+				final boolean isLegacy = TelephonyHelper.isNotificationAccessRequiredLegacy(context);
 				String question = context
 						.getString(R.string.preferencesBindNotificationListenerPermissionMessageAnswer);
 				if (isLegacy && (!isPatch2018)) {
@@ -598,11 +590,11 @@ public class Preferences extends PreferenceActivity {
 				}
 				String template = context.getString(R.string.preferencesBindNotificationListenerPermissionMessage);
 				template = template.replace("{0}", question);
-				bindListenerDialog.setMessage(template.replace("{1}", applicationName));
+				dialog.setMessage(template.replace("{1}", applicationName));
 				final Handler handler = instance.messageHandler;
-				bindListenerDialog.setButton("Ok", new DialogInterface.OnClickListener() {
+				dialog.setButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int id) {
-						final Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+						final Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
 						// After settings open, message 3 polls every 100 ms until the listener is
@@ -615,8 +607,8 @@ public class Preferences extends PreferenceActivity {
 						}
 					}
 				});
-				Preferences.bindListenerDialog = bindListenerDialog;
-				bindListenerDialog.show();
+				bindListenerDialog = dialog;
+				dialog.show();
 			}
 		}
 	}
@@ -634,13 +626,12 @@ public class Preferences extends PreferenceActivity {
 		} else {
 			LockManager.acquireScreenOnWakeLock(context, 10000);
 			overlayRestore = false;
-			if ((overlayDialog != null) && (overlayDialog.isShowing())) {
-			} else {
+			if ((overlayDialog == null) || (!overlayDialog.isShowing())) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(instance);
 				final AlertDialog overlayPermissionDialog = builder.create();
 				overlayPermissionDialog
 						.setTitle(context.getString(R.string.preferencesShowOverlayPermissionTitle));
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					String template = context
 							.getString(R.string.preferencesShowOverlayPermissionMessageForROrLater);
 					final String applicationName = context.getString(R.string.app_name);
@@ -654,7 +645,7 @@ public class Preferences extends PreferenceActivity {
 					public void onClick(DialogInterface d, int id) {
 						// The op watcher is registered only from KITKAT on. The settings screen is
 						// opened either way.
-						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							watchOverlayPermission(context);
 						}
 						final Intent permitIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -699,9 +690,9 @@ public class Preferences extends PreferenceActivity {
 		if (bluetoothBox != null) {
 			bluetoothBox.setChecked(preferences.getBoolean("autoStartServiceWithBluetooth", true));
 		}
-		final CheckBoxPreference wifiBox = (CheckBoxPreference) findPreference("autoStartServiceWithDevice");
-		if (wifiBox != null) {
-			wifiBox.setChecked(preferences.getBoolean("autoStartServiceWithDevice", true));
+		final CheckBoxPreference deviceBox = (CheckBoxPreference) findPreference("autoStartServiceWithDevice");
+		if (deviceBox != null) {
+			deviceBox.setChecked(preferences.getBoolean("autoStartServiceWithDevice", true));
 		}
 	}
 
@@ -758,8 +749,8 @@ public class Preferences extends PreferenceActivity {
 		final Preference installPref = findPreference("dummyClientInstallation");
 		installPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(final Preference preference) {
-				final Intent signPdf = new Intent(getBaseContext(), ClientInstallation.class);
-				startActivity(signPdf);
+				final Intent installIntent = new Intent(getBaseContext(), ClientInstallation.class);
+				startActivity(installIntent);
 				return true;
 			}
 		});
@@ -855,7 +846,7 @@ public class Preferences extends PreferenceActivity {
 			serviceCat.removePreference(autoWithDevice);
 		}
 		// From API 26 the notification settings entry replaces the signal option.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			serviceCat.removePreference(signal);
 		} else {
 			serviceCat.removePreference(dummyShowNotificationSettings);
@@ -874,7 +865,7 @@ public class Preferences extends PreferenceActivity {
 				return true;
 			}
 		});
-		final Preference highPerfPref = instance.findPreference("useWifiHightPerformanceMode");
+		final Preference highPerfPref = findPreference("useWifiHightPerformanceMode");
 		highPerfPref.setEnabled(isHighPerformanceSupported());
 		// Shows again a password dialog that onDestroy dismissed, using the client name and flag
 		// it saved.
@@ -884,7 +875,7 @@ public class Preferences extends PreferenceActivity {
 		}
 		final Preference experimentalPref = findPreference("categoryExperimental");
 		if (!(TelephonyHelper.isLollipopExApiAvailable() || TelephonyHelper.isLegacyCallApiAvailable())) {
-			this.getPreferenceScreen().removePreference(experimentalPref);
+			getPreferenceScreen().removePreference(experimentalPref);
 		} else {
 			final CheckBoxPreference enablePref = (CheckBoxPreference) findPreference("enableAPIEx");
 			if (!(TelephonyHelper.canControlInCallExperience(this) || TelephonyHelper.isNativeCallControlAvailable(this))) {
@@ -911,10 +902,8 @@ public class Preferences extends PreferenceActivity {
 		}
 		if (TelephonyHelper.isNotificationAccessRequired(this)) {
 			if (bindListenerRestore) {
-				if (TelephonyHelper.isNotificationAccessRequired(this)) {
-					if (!TelephonyHelper.isNotificationListenerEnabled(this)) {
-						showNotificationListenerPermissionDialog(this);
-					}
+				if (!TelephonyHelper.isNotificationListenerEnabled(this)) {
+					showNotificationListenerPermissionDialog(this);
 				}
 			}
 		}
@@ -1154,7 +1143,7 @@ public class Preferences extends PreferenceActivity {
 
 	@TargetApi(Build.VERSION_CODES.M)
 	private static boolean askForPermissionGroup(final Context context, final String permissionsGroup, final String[] permissions,
-			final Integer nextRequestCode) {
+			final int nextRequestCode) {
 		boolean requestPermissions = false;
 		// One denied permission is enough to request the whole group.
 		for (final String permission : permissions) {
@@ -1200,7 +1189,7 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	private static String generateWifiPhoneName(final Context context) {
-		String wifiPhoneName = android.os.Build.MODEL + " ";
+		String wifiPhoneName = Build.MODEL + " ";
 		// The name is the device model, a space and three random digits, for example "<model>
 		// 042". It is stored so it stays stable across calls.
 		for (int i = 0; i < 3; i++) {
@@ -1226,8 +1215,7 @@ public class Preferences extends PreferenceActivity {
 			if ((date.getYear() != now.getYear()) || (date.getMonth() != now.getMonth())) {
 				resetActualSmsCount(context);
 			}
-			final int actualSMSCount = PreferenceManager.getDefaultSharedPreferences(context).getInt("actualSMSCount", 0);
-			return actualSMSCount;
+			return PreferenceManager.getDefaultSharedPreferences(context).getInt("actualSMSCount", 0);
 		}
 	}
 
@@ -1237,8 +1225,7 @@ public class Preferences extends PreferenceActivity {
 			return wifiAllowedValue;
 		}
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean isWifiConnectionAllowed = preferences.getBoolean("allowWifiConnections", true);
-		return isWifiConnectionAllowed;
+		return preferences.getBoolean("allowWifiConnections", true);
 	}
 
 	public static void dismissOverlayDialog() {
@@ -1346,8 +1333,7 @@ public class Preferences extends PreferenceActivity {
 
 	public static boolean isBluetoothConnectionAllowed(final Context context) {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		final boolean isBluetoothConnectionAllowed = preferences.getBoolean("allowBluetoothConnections", true);
-		return isBluetoothConnectionAllowed;
+		return preferences.getBoolean("allowBluetoothConnections", true);
 	}
 
 
@@ -1559,8 +1545,8 @@ public class Preferences extends PreferenceActivity {
 			dismissWifiPwdDialog();
 			final String wifiPwd = getWifiPwd(instance);
 			final AlertDialog.Builder builder = new AlertDialog.Builder(instance);
-			final AlertDialog wifiPwdLessDialog = builder.create();
-			wifiPwdLessDialog.setTitle(context.getString(R.string.preferencesWifiPwdTigle));
+			final AlertDialog dialog = builder.create();
+			dialog.setTitle(context.getString(R.string.preferencesWifiPwdTigle));
 			final LayoutInflater inflater = (LayoutInflater) instance
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final String message = context.getString(R.string.preferencesWifiPwdMessage)
@@ -1571,24 +1557,24 @@ public class Preferences extends PreferenceActivity {
 			final TextView pwdTextView = (TextView) layout.findViewById(R.id.wifiPwdPwd);
 			messageTextView.setText(message);
 			pwdTextView.setText(wifiPwd);
-			wifiPwdLessDialog.setView(layout);
-			wifiPwdLessDialog.setButton("Ok", new DialogInterface.OnClickListener() {
+			dialog.setView(layout);
+			dialog.setButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface d, final int id) {
 
 				}
 			});
-			wifiPwdDialog = wifiPwdLessDialog;
+			wifiPwdDialog = dialog;
 			// Saved so onDestroy and onCreate can show the same dialog again after recreation.
 			Preferences.wifiClientName = wifiClientName;
 			Preferences.wifiPwdWasWrong = wifiPwdWasWrong;
-			wifiPwdLessDialog.show();
+			dialog.show();
 		}
 	}
 
 	public static boolean isNetworkAllowed(final Context context, final String name) {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		final String allowdedNames = preferences.getString("allowedWifiSIDS", null);
-		final String[] allowedNamesList = ListPreferenceWIFIMultiSelect.splitValues(allowdedNames);
+		final String allowedNames = preferences.getString("allowedWifiSIDS", null);
+		final String[] allowedNamesList = ListPreferenceWIFIMultiSelect.splitValues(allowedNames);
 		// Names are compared after unquoting, so a quoted and a plain network name match the same
 		// entry.
 		final String trimmed = ListPreferenceWIFIMultiSelect.unquoteSsid(name);
@@ -1675,9 +1661,9 @@ public class Preferences extends PreferenceActivity {
 						// Blocks for up to 2 seconds. An unreachable gateway or an IOException
 						// leaves -1, which is shown as not available.
 						final boolean alive = address.isReachable(2000);
-						final long ende = System.currentTimeMillis();
+						final long end = System.currentTimeMillis();
 						if (alive) {
-							ms = ende - start;
+							ms = end - start;
 						}
 					} catch (final IOException e) {
 						e.printStackTrace();
@@ -1687,7 +1673,7 @@ public class Preferences extends PreferenceActivity {
 						if (stopped) {
 							return;
 						}
-						messageHandler.sendMessage(messageHandler.obtainMessage(1, (Long) ms));
+						messageHandler.sendMessage(messageHandler.obtainMessage(1, ms));
 					}
 					try {
 						Thread.sleep(2000);
@@ -1706,7 +1692,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		}
 
-	};
+	}
 
 	private OnSharedPreferenceChangeListener preferenceChangeListener = new OnSharedPreferenceChangeListener() {
 		@Override
@@ -1762,6 +1748,6 @@ public class Preferences extends PreferenceActivity {
 				}
 			}
 		}
-	};
+	}
 
 }
