@@ -21,13 +21,13 @@ class CallControl {
   private static Object listener;
 
   /**
-   * state2 keeps the raw callback state; subIdIndex holds the value from toTelephoneCallState. An
-   * empty label marks a conference host; a null label does not.
+   * rawState keeps the raw callback state; state holds the value from toTelephoneCallState. An
+   * empty number marks a conference host; a null number does not.
    */
   private static class CallEntry extends TelephonyHelper.CallInfo {
-    public int state2;
+    public int rawState;
     public boolean isEmptyNumber() {
-      return "".equals(label);
+      return "".equals(number);
     }
   }
 
@@ -111,7 +111,7 @@ class CallControl {
     } catch (ClassNotFoundException e) {
       e.printStackTrace();
     } catch (InvocationTargetException e) {
-      android.util.Log.w("RemotePhone", "startCallStateListener: ", e);
+      Log.w("RemotePhone", "startCallStateListener: ", e);
     } catch (NoSuchMethodException e) {
       e.printStackTrace();
     } catch (IllegalArgumentException e) {
@@ -154,7 +154,7 @@ class CallControl {
 
   public static void stopDtmfTone(Context context) {
     TelephonyManager telephonyManager =
-      (android.telephony.TelephonyManager)
+      (TelephonyManager)
         context.getSystemService(Context.TELEPHONY_SERVICE);
     try {
       if (TelephonyHelper.hasModifyPhoneStatePermission(context)) {
@@ -163,7 +163,7 @@ class CallControl {
       Method stopDtmfTone = telephonyManager.getClass().getMethod("stopDtmfTone");
       stopDtmfTone.invoke(telephonyManager);
     } catch (InvocationTargetException e) {
-      android.util.Log.w("RemotePhone", "stopDtmfTone: ", e);
+      Log.w("RemotePhone", "stopDtmfTone: ", e);
     } catch (NoSuchMethodException e) {
       e.printStackTrace();
     } catch (IllegalArgumentException e) {
@@ -176,7 +176,7 @@ class CallControl {
 
   public static void toggleHold(Context context) {
     TelephonyManager telephonyManager =
-      (android.telephony.TelephonyManager)
+      (TelephonyManager)
         context.getSystemService(Context.TELEPHONY_SERVICE);
     try {
       if (TelephonyHelper.hasModifyPhoneStatePermission(context)) {
@@ -185,7 +185,7 @@ class CallControl {
       Method toggleHold = telephonyManager.getClass().getMethod("toggleHold");
       toggleHold.invoke(telephonyManager);
     } catch (InvocationTargetException e) {
-      android.util.Log.w("RemotePhone", "toggleHold: ", e);
+      Log.w("RemotePhone", "toggleHold: ", e);
     } catch (NoSuchMethodException e) {
       e.printStackTrace();
     } catch (IllegalArgumentException e) {
@@ -204,12 +204,12 @@ class CallControl {
 
   }
   /**
-   * Converts a callback state to the value stored in subIdIndex: 0→0, IDLE and DISCONNECTED→7,
+   * Converts a callback state to the value stored in state: 0→0, IDLE and DISCONNECTED→7,
    * ACTIVE→4, INCOMING and CALL_WAITING→2, DIALING and REDIALING→1, ONHOLD→3, DISCONNECTING→10.
    * CONFERENCED and unknown states are logged and give 0.
    */
-  private static int toTelephoneCallState(int callState2) {
-    switch (callState2) {
+  private static int toTelephoneCallState(int rawState) {
+    switch (rawState) {
       case 0: return 0;
       case 1: return 7;
       case 2: return 4;
@@ -221,11 +221,11 @@ class CallControl {
       case 8: return 10;
       case 9: return 7;
       case 10: {
-        android.util.Log.e("RemotePhone", "getTelephoneCallState: call state CONFERENCED not supported");
+        Log.e("RemotePhone", "getTelephoneCallState: call state CONFERENCED not supported");
         break;
       }
        default: {
-        android.util.Log.e("RemotePhone", "getTelephoneCallState: unknown call state: " + callState2);
+        Log.e("RemotePhone", "getTelephoneCallState: unknown call state: " + rawState);
         break;
       }
     }
@@ -234,16 +234,16 @@ class CallControl {
 
   public static void merge(Context context) {
     TelephonyManager telephonyManager =
-      (android.telephony.TelephonyManager)
+      (TelephonyManager)
         context.getSystemService(Context.TELEPHONY_SERVICE);
     try {
       if (TelephonyHelper.hasModifyPhoneStatePermission(context)) {
-        android.util.Log.w("RemotePhone", "merge: checkPermissionModifyPhoneState ok");
+        Log.w("RemotePhone", "merge: checkPermissionModifyPhoneState ok");
       }
       Method merge = telephonyManager.getClass().getMethod("merge");
       merge.invoke(telephonyManager);
     } catch (InvocationTargetException e) {
-      android.util.Log.w("RemotePhone", "merge: ", e);
+      Log.w("RemotePhone", "merge: ", e);
     } catch (NoSuchMethodException e) {
       e.printStackTrace();
     } catch (IllegalArgumentException e) {
@@ -255,17 +255,17 @@ class CallControl {
 
   public static void playDtmfTone(Context context, char digit, boolean playing) {
     TelephonyManager telephonyManager =
-      (android.telephony.TelephonyManager)
+      (TelephonyManager)
         context.getSystemService(Context.TELEPHONY_SERVICE);
     try {
       if (TelephonyHelper.hasModifyPhoneStatePermission(context)) {
-        android.util.Log.w("RemotePhone", "playDtmfTone: checkPermissionModifyPhoneState ok");
+        Log.w("RemotePhone", "playDtmfTone: checkPermissionModifyPhoneState ok");
       }
       Method playDtmfTone =
         telephonyManager.getClass().getMethod("playDtmfTone", char.class, boolean.class);
       playDtmfTone.invoke(telephonyManager, digit, playing);
     } catch (InvocationTargetException e) {
-      android.util.Log.w("RemotePhone", "playDtmfTone: ", e);
+      Log.w("RemotePhone", "playDtmfTone: ", e);
     } catch (NoSuchMethodException e) {
       e.printStackTrace();
     } catch (IllegalArgumentException e) {
@@ -283,7 +283,7 @@ class CallControl {
       new Vector<TelephonyHelper.CallInfo>();
     for (Integer key: calls.keySet()) {
       CallEntry call = calls.get(key);
-      if (call.state2 == 10 && call.handleId == -1) {
+      if (call.rawState == 10 && call.hostCallId == -1) {
         // this is a call which has been merged
         continue;
       }
@@ -293,10 +293,10 @@ class CallControl {
   }
 
   /**
-   * Returns the first entry with an empty label, treated as the conference host; with several,
+   * Returns the first entry with an empty number, treated as the conference host; with several,
    * which one wins depends on Hashtable order.
    */
-  private static CallEntry findActiveCall() {
+  private static CallEntry findConferenceHost() {
     for (Integer key: calls.keySet()) {
       CallEntry call = calls.get(key);
       if (call.isEmptyNumber()) {
@@ -310,21 +310,21 @@ class CallControl {
    * Applies one callback. Known calls are updated or removed; unknown calls are added unless the
    * state is DISCONNECTED or IDLE.
    */
-  private static void updateCallState(int callId, int state2, String number) {
+  private static void updateCallState(int callId, int rawState, String number) {
     Vector<TelephonyHelper.CallInfo> changedCalls =
       new Vector<TelephonyHelper.CallInfo>();
     if (calls.containsKey(callId)) {
       CallEntry call = calls.get(callId);
-      call.state2 = state2;
-      int subIdIndex = 0;
-      // A conferenced call points handleId at the host's callId and keeps its current subIdIndex.
-      // With no host, subIdIndex stays 0 and is written below.
-      if (state2 == 10 /*CONFERENCED*/) {
-        CallEntry activeCall = CallControl.findActiveCall();
-        if (activeCall != null) {
-          subIdIndex = call.subIdIndex;
-          if (call.handleId != activeCall.callId) {
-            call.handleId = activeCall.callId;
+      call.rawState = rawState;
+      int state = 0;
+      // A conferenced call points hostCallId at the host's callId and keeps its current state.
+      // With no host, state stays 0 and is written below.
+      if (rawState == 10 /*CONFERENCED*/) {
+        CallEntry host = findConferenceHost();
+        if (host != null) {
+          state = call.state;
+          if (call.hostCallId != host.callId) {
+            call.hostCallId = host.callId;
             if (!changedCalls.contains(call)) {
               changedCalls.add(call);
             }
@@ -333,21 +333,21 @@ class CallControl {
       }
       else {
         // Any other state detaches the call from a host.
-        if (call.handleId != -1) {
-          call.handleId = -1;
+        if (call.hostCallId != -1) {
+          call.hostCallId = -1;
           if (!changedCalls.contains(call)) {
             changedCalls.add(call);
           }
         }
-        subIdIndex = toTelephoneCallState(state2);
+        state = toTelephoneCallState(rawState);
       }
-      if (state2 == 9 /*DISCONNECTED*/ ||
-          state2 == 1 /*IDLE*/) {
+      if (rawState == 9 /*DISCONNECTED*/ ||
+          rawState == 1 /*IDLE*/) {
         // Removed before scanning, so the loop only sees the remaining calls. The entry is still
         // reported once, as DISCONNECTED with 7.
         calls.remove(callId);
-        call.state2 = 9;
-        call.subIdIndex = 7;
+        call.rawState = 9;
+        call.state = 7;
         if (!changedCalls.contains(call)) {
           changedCalls.add(call);
         }
@@ -356,8 +356,8 @@ class CallControl {
         // reinitialise any relative
         for (Integer key: calls.keySet()) {
           CallEntry child = calls.get(key);
-          if (child.handleId == call.callId) {
-            child.handleId = -1;
+          if (child.hostCallId == call.callId) {
+            child.hostCallId = -1;
             if (!changedCalls.contains(child)) {
               changedCalls.add(child);
             }
@@ -366,24 +366,24 @@ class CallControl {
 
       }
       else {
-        // Null-aware comparison of label with number; an update happens only when subIdIndex or
-        // the number changed.
-        if (call.subIdIndex != subIdIndex ||
-            (call.label == null && number != null) ||
-            call.label != null && number == null ||
-            (call.label != null && !call.label.equals(number))) {
-          call.subIdIndex = subIdIndex;
-          call.label = number;
+        // Null-aware comparison of the stored number with the new one; an update happens only
+        // when the state or the number changed.
+        if (call.state != state ||
+            (call.number == null && number != null) ||
+            call.number != null && number == null ||
+            (call.number != null && !call.number.equals(number))) {
+          call.state = state;
+          call.number = number;
           if (!changedCalls.contains(call)) {
             changedCalls.add(call);
           }
-          // A host passes its new subIdIndex to every call attached to it.
+          // A host passes its new state to every call attached to it.
           if (call.isEmptyNumber()) {
             for (Integer key: calls.keySet()) {
               CallEntry child = calls.get(key);
-              if (child.handleId == call.callId) {
-                if (call.subIdIndex != child.subIdIndex) {
-                  child.subIdIndex = call.subIdIndex;
+              if (child.hostCallId == call.callId) {
+                if (call.state != child.state) {
+                  child.state = call.state;
                   if (!changedCalls.contains(child)) {
                     changedCalls.add(child);
                   }
@@ -394,15 +394,15 @@ class CallControl {
         }
       }
     }
-    else if (state2 != 9 /*DISCONNECTED*/ &&
-             state2 != 1 /*IDLE*/) {
-      // A new entry starts detached, with handleId -1.
+    else if (rawState != 9 /*DISCONNECTED*/ &&
+             rawState != 1 /*IDLE*/) {
+      // A new entry starts detached, with hostCallId -1.
       CallEntry call = new CallEntry();
       call.callId = callId;
-      call.handleId = -1;
-      call.state2 = state2;
-      call.subIdIndex = toTelephoneCallState(state2);
-      call.label = number;
+      call.hostCallId = -1;
+      call.rawState = rawState;
+      call.state = toTelephoneCallState(rawState);
+      call.number = number;
       calls.put(callId, call);
       changedCalls.add(call);
       // A new empty-number call becomes host for every entry already in CONFERENCED state.
@@ -410,11 +410,11 @@ class CallControl {
         // this may be a conference call
         // attach the conferenced calls to it
         for (Integer key: calls.keySet()) {
-          CallEntry parent = calls.get(key);
-          if (parent.state2 == 10 /*CONFERENCED*/) {
-            parent.handleId = call.callId;
-            parent.subIdIndex = call.subIdIndex;
-            changedCalls.add(parent);
+          CallEntry child = calls.get(key);
+          if (child.rawState == 10 /*CONFERENCED*/) {
+            child.hostCallId = call.callId;
+            child.state = call.state;
+            changedCalls.add(child);
           }
         }
       }

@@ -566,10 +566,10 @@ public class RemotePhone extends Service {
 				StreamUtils.writeInt(os, calls.size());
 				for (TelephonyHelper.CallInfo call : calls) {
 					StreamUtils.writeInt(os, call.callId);
-					StreamUtils.writeInt(os, call.subIdIndex);
-					StreamUtils.writeInt(os, call.handleId);
+					StreamUtils.writeInt(os, call.state);
+					StreamUtils.writeInt(os, call.hostCallId);
 					StreamUtils.writeInt(os, call.accountId);
-					StreamUtils.writeString(os, call.label);
+					StreamUtils.writeString(os, call.number);
 					StreamUtils.writeInt(os, call.flags);
 				}
 			}

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Every method does nothing. getEntries returns a new empty list on each call, so callers always
+ * Every method does nothing. getCalls returns a new empty list on each call, so callers always
  * see no entries.
  */
 class TelephoneLollipopExAPI {
@@ -14,43 +14,43 @@ class TelephoneLollipopExAPI {
 		// just a stub
 	}
 
-	public static List<TelephonyHelper.CallInfo> getEntries() {
+	public static List<TelephonyHelper.CallInfo> getCalls() {
 		return new Vector<TelephonyHelper.CallInfo>();
 	}
 
-	public static void enableEntry(int entryIndex) {
+	public static void splitFromConference(int callId) {
 		// just a stub
 	}
 
-	public static void disableEntry(int entryIndex) {
+	public static void unholdCall(int callId) {
 		// just a stub
 	}
 
-	public static void selectEntry(int entryIndex) {
+	public static void startCallAudio(int callId) {
 		// just a stub
 	}
 
-	public static void resetEntries() {
+	public static void startCallMonitoring() {
 		// just a stub
 	}
 
-	public static void releaseEntries() {
+	public static void stopCallMonitoring() {
 		// just a stub
 	}
 
-	public static void removeEntry(int entryIndex) {
+	public static void holdCall(int callId) {
 		// just a stub
 	}
 
-	public static void setEntryValue(int entryIndex, int value) {
+	public static void setCallAudioState(int callId, int value) {
 		// just a stub
 	}
 
-	public static void setEntryFlag(int entryIndex, char flag, boolean simSlot2) {
+	public static void sendDtmfTone(int callId, char digit, boolean startNotHalt) {
 		// just a stub
 	}
 
-	public static void clearEntry(int entryIndex) {
+	public static void disconnect(int callId) {
 		// just a stub
 	}
 

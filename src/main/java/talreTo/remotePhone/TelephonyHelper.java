@@ -46,12 +46,12 @@ class TelephonyHelper {
     public static class CallInfo
     {
         public int callId;
-        public int subIdIndex;
-        public int handleId;
+        public int state;
+        public int hostCallId;
         public int accountId;
-        public String label;
+        public String number;
         public int flags;
-    };
+    }
 
     public static class AccountInfo
     {
@@ -87,7 +87,7 @@ class TelephonyHelper {
             StreamUtils.writeByte(os, (byte)(defaultOutgoing ? 1 : 0));
             StreamUtils.writeByte(os, (byte)(defaultSms ? 1 : 0));
         }
-    };
+    }
 
     private static HashMap<String, Integer> stringIds = new HashMap<String, Integer>();
     private static HashMap<String, Integer> handleIds = new HashMap<String, Integer>();
@@ -243,7 +243,7 @@ class TelephonyHelper {
         }
         else if(isLollipopExApiAvailable())
         {
-            TelephoneLollipopExAPI.resetEntries();
+            TelephoneLollipopExAPI.startCallMonitoring();
         }
     }
 
@@ -256,9 +256,9 @@ class TelephonyHelper {
             if(subscriptionListener == null)
             {
                 SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-                SubscriptionChangeListener subscriptionListener = new SubscriptionChangeListener(context);
-                subscriptionManager.addOnSubscriptionsChangedListener(subscriptionListener);
-                TelephonyHelper.subscriptionListener = subscriptionListener;
+                SubscriptionChangeListener listener = new SubscriptionChangeListener(context);
+                subscriptionManager.addOnSubscriptionsChangedListener(listener);
+                subscriptionListener = listener;
             }
             startCallStateListeners(context);
         }
@@ -280,12 +280,12 @@ class TelephonyHelper {
     private static void answerCallWithPatchedLollipopWorkaround(Context context)
     {
         Log.d("RemotePhone", "anserRingingCall: try patched lollipop fix....");
-        MediaSessionManager m = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
+        MediaSessionManager mediaSessionManager = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
         try
         {
             // getActiveSessions needs this component to be an enabled notification listener;
             // otherwise it throws SecurityException.
-            List<MediaController> controllers = m.getActiveSessions(new ComponentName(context.getApplicationContext(), NotificationReceiverService.class));
+            List<MediaController> controllers = mediaSessionManager.getActiveSessions(new ComponentName(context.getApplicationContext(), NotificationReceiverService.class));
             for (MediaController controller : controllers)
             {
                 // Only the first telecom session gets the key. A single ACTION_UP of the headset
@@ -488,8 +488,7 @@ class TelephonyHelper {
      */
     public static void sendHeadsetHookClick(Context context)
     {
-        Intent buttonDown;
-        buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        Intent buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
         buttonDown.putExtra(Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         context.sendOrderedBroadcast(buttonDown, "android.permission.CALL_PRIVILEGED");
@@ -555,7 +554,7 @@ class TelephonyHelper {
 
         if(!success)
         {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             try
             {
                 Method m = telephonyManager.getClass().getDeclaredMethod("getITelephony");
@@ -635,7 +634,7 @@ class TelephonyHelper {
                 }
                 // Without a channel id, a dialer notification on SDK 26 or lower counts as a call
                 // notification. Its first action is sent as the hang-up or decline.
-                if ("phone_ongoing_call".equals(channelId) || (channelId == null && sdkVersion <= 26 && fromDialer))
+                if ("phone_ongoing_call".equals(channelId) || (channelId == null && sdkVersion <= Build.VERSION_CODES.O && fromDialer))
                 {
                     Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: ongoing call found");
                     // Notifications without actions are skipped.
@@ -648,7 +647,7 @@ class TelephonyHelper {
                         }
                     }
                 }
-                if ("phone_incoming_call".equals(channelId) || (channelId == null && sdkVersion <= 26 && fromDialer))
+                if ("phone_incoming_call".equals(channelId) || (channelId == null && sdkVersion <= Build.VERSION_CODES.O && fromDialer))
                 {
                     Log.d("RemotePhone", "endCallWithPatchedMarshmallowWorkaround: incoming call found");
                     if (n.actions != null && n.actions.length >= 1) {
@@ -691,9 +690,9 @@ class TelephonyHelper {
         Vector<AccountInfo> result = new Vector<AccountInfo>();
         TelecomManager tc = (TelecomManager)context.getSystemService(Context.TELECOM_SERVICE);
         int defaultSmsSubId = SmsManager.getDefaultSmsSubscriptionId();
-        SubscriptionManager sm = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        List<SubscriptionInfo> subInfos = sm.getActiveSubscriptionInfoList();
+        List<SubscriptionInfo> subInfos = subscriptionManager.getActiveSubscriptionInfoList();
         // Each subscription entry starts with enabled false and phoneAccount null. It becomes
         // enabled only when a call-capable account is linked to it below.
         if(subInfos != null)
@@ -730,7 +729,7 @@ class TelephonyHelper {
             {
                 if (currentPhoneAccount.supportsUriScheme(PhoneAccount.SCHEME_TEL))
                 {
-                    int subId = -1;
+                    int subId = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     {
                         subId = telephonyManager.getSubscriptionId(handle);
@@ -755,7 +754,7 @@ class TelephonyHelper {
                         // subId stays -1 below Android R, so subId matching applies only from R
                         // on. Unlike the other keys, it does not skip entries already linked to a
                         // PhoneAccount.
-                        if(ai.subscriptionInfo != null && subId != -1)
+                        if(ai.subscriptionInfo != null && subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID)
                         {
                             if(ai.subscriptionInfo.getSubscriptionId() == subId)
                             {
@@ -875,7 +874,7 @@ class TelephonyHelper {
             if(ai.subscriptionInfo != null)
             {
                 int subId = ai.subscriptionInfo.getSubscriptionId();
-                sortKey = String.valueOf(subId) + "|";
+                sortKey = subId + "|";
                 ai.subIdIndex = getIndexForSubId(subId);
             }
             else
@@ -901,54 +900,54 @@ class TelephonyHelper {
 
         // Both loops keep the last flagged entry, not the first, when several entries carry the
         // flag.
-        AccountInfo firstEnabledDefaultSmsAi = null;
-        AccountInfo firstEnabledDefaultOutgoingAi = null;
+        AccountInfo defaultSmsAi = null;
+        AccountInfo defaultOutgoingAi = null;
         for(AccountInfo ai : result)
         {
            if(ai.defaultOutgoing)
            {
-               firstEnabledDefaultOutgoingAi = ai;
+               defaultOutgoingAi = ai;
            }
            if(ai.defaultSms)
            {
-               firstEnabledDefaultSmsAi = ai;
+               defaultSmsAi = ai;
            }
         }
         // With no default SMS subscription, the active entry with the smallest sortKey becomes the
         // SMS default. Active entries are the ones built from subscriptions.
-        if(firstEnabledDefaultSmsAi == null) {
+        if(defaultSmsAi == null) {
             for (AccountInfo ai : result) {
                 if(ai.active)
                 {
-                    if (firstEnabledDefaultSmsAi == null || firstEnabledDefaultSmsAi.sortKey.compareTo(ai.sortKey) > 0) {
-                        firstEnabledDefaultSmsAi = ai;
+                    if (defaultSmsAi == null || defaultSmsAi.sortKey.compareTo(ai.sortKey) > 0) {
+                        defaultSmsAi = ai;
                     }
                 }
             }
-            if(firstEnabledDefaultSmsAi != null)
+            if(defaultSmsAi != null)
             {
-                firstEnabledDefaultSmsAi.defaultSms = true;
+                defaultSmsAi.defaultSms = true;
             }
         }
         // With no default outgoing handle, the SMS default is reused if it is linked to a
         // PhoneAccount. Otherwise the linked entry with the smallest sortKey is chosen. Nothing is
         // set when no entry is linked.
-        if(firstEnabledDefaultOutgoingAi == null) {
-            if(firstEnabledDefaultSmsAi != null && firstEnabledDefaultSmsAi.enabled)
+        if(defaultOutgoingAi == null) {
+            if(defaultSmsAi != null && defaultSmsAi.enabled)
             {
-                firstEnabledDefaultSmsAi.defaultOutgoing = true;
+                defaultSmsAi.defaultOutgoing = true;
             }
             else {
                 for (AccountInfo ai : result) {
                     if (ai.enabled) {
-                        if (firstEnabledDefaultOutgoingAi == null || firstEnabledDefaultOutgoingAi.sortKey.compareTo(ai.sortKey) > 0) {
-                            firstEnabledDefaultOutgoingAi = ai;
+                        if (defaultOutgoingAi == null || defaultOutgoingAi.sortKey.compareTo(ai.sortKey) > 0) {
+                            defaultOutgoingAi = ai;
                         }
                     }
                 }
-                if(firstEnabledDefaultOutgoingAi != null)
+                if(defaultOutgoingAi != null)
                 {
-                    firstEnabledDefaultOutgoingAi.defaultOutgoing = true;
+                    defaultOutgoingAi.defaultOutgoing = true;
                 }
             }
         }
@@ -991,8 +990,7 @@ class TelephonyHelper {
 
     public static boolean isAndroidQOrLater(Context context)
     {
-        boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-        return result;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     /**
@@ -1073,7 +1071,7 @@ class TelephonyHelper {
                 long buildDate = -1;
                 String buildIdStr = getSystemProperty(context, "ro.build.id");
                 if (buildIdStr != null) {
-                    Log.d("RemotePhone", "System build id: " + buildIdStr.toString());
+                    Log.d("RemotePhone", "System build id: " + buildIdStr);
                 }
                 String buildDateStr = getSystemProperty(context, "ro.build.date.utc");
                 try {
@@ -1106,14 +1104,14 @@ class TelephonyHelper {
                     patchDateStr = getSystemProperty(context, "ro.build.version.security_patch");
                 }
                 if (patchDateStr != null) {
-                    Log.d("RemotePhone", "System patch level: " + patchDateStr.toString());
+                    Log.d("RemotePhone", "System patch level: " + patchDateStr);
                 }
                 Log.d("RemotePhone", "System sdk version: " + sdkVersion);
-                if (sdkVersion > 25) {
+                if (sdkVersion > Build.VERSION_CODES.N_MR1) {
                     Log.d("RemotePhone", "sdkVersion > 25 -> Notificatoin access is needed!");
                     notificationAccessLegacy = true;
                 }
-                if (notificationAccessLegacy == null && sdkVersion >= 21) {
+                if (notificationAccessLegacy == null && sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
                     if (patchDateStr != null && !patchDateStr.equals("")) {
                         // The patch string is compared as text. This orders correctly because it
                         // is a zero-padded year-month-day string.
@@ -1155,7 +1153,7 @@ class TelephonyHelper {
                 long buildDate = -1;
                 String buildIdStr = getSystemProperty(context, "ro.build.id");
                 if (buildIdStr != null) {
-                    Log.d("RemotePhone", "System build id: " + buildIdStr.toString());
+                    Log.d("RemotePhone", "System build id: " + buildIdStr);
                 }
                 String buildDateStr = getSystemProperty(context, "ro.build.date.utc");
                 try {
@@ -1183,10 +1181,10 @@ class TelephonyHelper {
                     patchDateStr = getSystemProperty(context, "ro.build.version.security_patch");
                 }
                 if (patchDateStr != null) {
-                    Log.d("RemotePhone", "System patch level: " + patchDateStr.toString());
+                    Log.d("RemotePhone", "System patch level: " + patchDateStr);
                 }
                 Log.d("RemotePhone", "System sdk version: " + sdkVersion);
-                if (notificationAccessPatched == null && sdkVersion >= 23) {
+                if (notificationAccessPatched == null && sdkVersion >= Build.VERSION_CODES.M) {
                     if (patchDateStr != null && !patchDateStr.equals("")) {
                         // True only inside a window: at or after the first threshold and before
                         // the second. Levels at or past the second threshold give false.
@@ -1224,7 +1222,7 @@ class TelephonyHelper {
         return notificationAccessPatched;
     }
 
-    public static int getCallState2(Context context) {
+    public static int getCallState(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getCallState();
     }
@@ -1255,8 +1253,8 @@ class TelephonyHelper {
 
     private static void startCallStateListeners(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        SubscriptionManager sm = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-        List<SubscriptionInfo> subInfos = sm.getActiveSubscriptionInfoList();
+        SubscriptionManager subscriptionManager = (SubscriptionManager)context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        List<SubscriptionInfo> subInfos = subscriptionManager.getActiveSubscriptionInfoList();
         if(subInfos != null) {
             for (SubscriptionInfo si : subInfos) {
                 telephonyManager.getPhoneCount();
@@ -1279,7 +1277,7 @@ class TelephonyHelper {
         }
         else if(isLollipopExApiAvailable())
         {
-            TelephoneLollipopExAPI.releaseEntries();
+            TelephoneLollipopExAPI.stopCallMonitoring();
         }
     }
 
@@ -1301,7 +1299,7 @@ class TelephonyHelper {
         // On Q and later in the background without overlay permission, the permission request is
         // raised, but the call intent is still started below.
         if(isAndroidQOrLater(context) && !isAppInForeground(context)) {
-            if (isAndroidQOrLater(context) && !isDrawOverlayPermissionEnabled(context)) {
+            if (!isDrawOverlayPermissionEnabled(context)) {
                 Log.d("RemotePhone", "call: request permissions for Q fix");
                 RemotePhone.requestCallPermission(context, number);
             }
@@ -1329,7 +1327,7 @@ class TelephonyHelper {
     {
         if(isLollipopExApiAvailable())
         {
-            return TelephoneLollipopExAPI.getEntries();
+            return TelephoneLollipopExAPI.getCalls();
         }
         return CallControl.getCalls();
     }
@@ -1337,7 +1335,7 @@ class TelephonyHelper {
     public static void holdCall(Context context, int callId) {
         if(isLollipopExApiAvailable())
         {
-            TelephoneLollipopExAPI.removeEntry(callId);
+            TelephoneLollipopExAPI.holdCall(callId);
         }
         else {
             CallControl.toggleHold(context);
@@ -1347,7 +1345,7 @@ class TelephonyHelper {
     public static void unholdCall(Context context, int callId) {
         if(isLollipopExApiAvailable())
         {
-            TelephoneLollipopExAPI.disableEntry(callId);
+            TelephoneLollipopExAPI.unholdCall(callId);
         }
         else {
             CallControl.toggleHold(context);
@@ -1357,7 +1355,7 @@ class TelephonyHelper {
     public static void splitFromConference(int callId) {
         if(isLollipopExApiAvailable())
         {
-            TelephoneLollipopExAPI.enableEntry(callId);
+            TelephoneLollipopExAPI.splitFromConference(callId);
         } else {
             Log.w("RemotePhone", "Telephone.splitFromConference: not implemented for non-Lollipop");
         }
@@ -1392,17 +1390,17 @@ class TelephonyHelper {
         return freeId;
     }
 
-    public static int getAccountIdForSubscription(Context context, int callId)
+    public static int getAccountIdForSubscription(Context context, int callState)
     {
-        int subId = -1;
+        int subId = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (CallStateListener csl : callStateListeners) {
-                if (csl.getCallState() == callId) {
+                if (csl.getCallState() == callState) {
                     subId = csl.getSubId();
                     break;
                 }
             }
-            if (subId != -1) {
+            if (subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                 AccountInfo[] accounts = getAccountInfos(context);
                 for (AccountInfo ai : accounts) {
                     if (ai.subscriptionInfo != null && ai.subscriptionInfo.getSubscriptionId() == subId) {
@@ -1535,22 +1533,22 @@ class TelephonyHelper {
         // The quota is charged per part, so a three-part message counts as three.
         if(Preferences.incrementSmsCount(context, smsParts.size())) {
             for (int i = 0; i < smsParts.size(); i++) {
-                Intent i2 = new Intent(context.getString(R.string.SMMSSENTIntent), null, context, RemotePhoneSMSBroadcastReceiver.class);
+                Intent sentIntent = new Intent(context.getString(R.string.SMMSSENTIntent), null, context, RemotePhoneSMSBroadcastReceiver.class);
                 // Only the last part's intent carries address, text and id, so the receiver
                 // reports the message once, when its final part is sent.
                 if (i == smsParts.size() - 1) {
-                    i2.putExtra("address", address);
-                    i2.putExtra("text", text);
-                    i2.putExtra("id", id);
+                    sentIntent.putExtra("address", address);
+                    sentIntent.putExtra("text", text);
+                    sentIntent.putExtra("id", id);
                 } else {
-                    i2.putExtra("address", (String) null);
-                    i2.putExtra("text", (String) null);
-                    i2.putExtra("id", (String) null);
+                    sentIntent.putExtra("address", (String) null);
+                    sentIntent.putExtra("text", (String) null);
+                    sentIntent.putExtra("id", (String) null);
                 }
                 // The incrementing request code keeps each PendingIntent distinct. Otherwise
                 // FLAG_CANCEL_CURRENT would cancel the intents of earlier parts.
-                PendingIntent i3 = PendingIntent.getBroadcast(context, ++requestCode, i2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                sentPendingIntents.add(i3);
+                PendingIntent sentPendingIntent = PendingIntent.getBroadcast(context, ++requestCode, sentIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                sentPendingIntents.add(sentPendingIntent);
             }
             try {
                 // The delivery list is empty, so no delivery reports are requested.
@@ -1569,7 +1567,7 @@ class TelephonyHelper {
     {
         if(isLollipopExApiAvailable())
         {
-            TelephoneLollipopExAPI.selectEntry(callId);
+            TelephoneLollipopExAPI.startCallAudio(callId);
         }
         else {
             CallControl.toggleHold(context);
@@ -1585,11 +1583,11 @@ class TelephonyHelper {
         String ret = null;
         try {
             ClassLoader cl = context.getClassLoader();
-            Class SystemProperties = cl.loadClass("android.os.SystemProperties");
-            Method get = SystemProperties.getMethod("get", String.class);
+            Class systemPropertiesClass = cl.loadClass("android.os.SystemProperties");
+            Method get = systemPropertiesClass.getMethod("get", String.class);
             Object[] params = new Object[1];
-            params[0] = new String(name);
-            ret = (String)get.invoke(SystemProperties, params);
+            params[0] = name;
+            ret = (String)get.invoke(systemPropertiesClass, params);
         } catch (Exception ignored) {
         }
         return ret;
@@ -1599,7 +1597,7 @@ class TelephonyHelper {
     {
         if(isLollipopExApiAvailable())
         {
-            TelephoneLollipopExAPI.setEntryFlag(callId, digit, startNotHalt);
+            TelephoneLollipopExAPI.sendDtmfTone(callId, digit, startNotHalt);
         }
         else {
             CallControl.playDtmfTone(context, digit, startNotHalt);
@@ -1609,7 +1607,7 @@ class TelephonyHelper {
     public static void setCallAudioState(Context context, int callId, int value) {
         if(isLollipopExApiAvailable())
         {
-            TelephoneLollipopExAPI.setEntryValue(callId, value);
+            TelephoneLollipopExAPI.setCallAudioState(callId, value);
         } else {
             CallControl.merge(context);
         }
@@ -1619,7 +1617,7 @@ class TelephonyHelper {
     {
         if(isLollipopExApiAvailable())
         {
-            TelephoneLollipopExAPI.clearEntry(callId);
+            TelephoneLollipopExAPI.disconnect(callId);
         } else {
             Log.w("RemotePhone", "Telephone.disconnect: not implemented for non-Lollipop");
         }
