@@ -37,17 +37,17 @@ public class ClientInstallation extends Activity {
 	private void showSetupInfo() {
         TextView viewSetup = (TextView)findViewById(R.id.SetupView);
         if (viewSetup != null) {
-        	String uiSsid = RemotePhone.getSetupUrl(getApplicationContext());
+        	String setupText = RemotePhone.getSetupUrl(getApplicationContext());
         	// Without a value, falls back to the label text in angle brackets, then to the
         	// not-running string.
-        	if (uiSsid == null) {
+        	if (setupText == null) {
         		LabelState ls = RemotePhone.getWifiState(getApplicationContext()); 
         		if (ls != null && ls.text != null)
-        			uiSsid = "<" + ls.text + ">";
+        			setupText = "<" + ls.text + ">";
         		else
-        			uiSsid = getString(R.string.clientInstallationHttpNotRunning);
+        			setupText = getString(R.string.clientInstallationHttpNotRunning);
         	}
-        	viewSetup.setText(uiSsid);
+        	viewSetup.setText(setupText);
         }
         viewSetup = (TextView)findViewById(R.id.SetupWebUrlView);
         if (viewSetup != null) {
@@ -84,10 +84,10 @@ public class ClientInstallation extends Activity {
 		showSetupInfo();
 		showServiceStatus();
         
-        activateButton = (Button)findViewById(R.id.buttonActivateKey);
+        shareButton = (Button)findViewById(R.id.buttonActivateKey);
          
         // button event...
-        activateButton.setOnClickListener(activateListener);
+        shareButton.setOnClickListener(shareListener);
 	}
 	
 	@Override
@@ -112,21 +112,21 @@ public class ClientInstallation extends Activity {
 		return instance != null;
 	}
 	
-    private View.OnClickListener activateListener = new View.OnClickListener() {
+    private View.OnClickListener shareListener = new View.OnClickListener() {
    	 	public void onClick(View v)
         {
         	// Disabled while the chooser starts; finally re-enables it even if startActivity
         	// throws.
-        	activateButton.setEnabled(false);
+        	shareButton.setEnabled(false);
         	try {
 				shareInstaller();
         	} finally {
-        		activateButton.setEnabled(true);
+        		shareButton.setEnabled(true);
         	}
         }
    };
 
-	private Button activateButton;
+	private Button shareButton;
 	
 	private void shareInstaller() {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
