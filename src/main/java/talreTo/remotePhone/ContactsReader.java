@@ -45,12 +45,12 @@ import talreTo.remotePhone.message.SyncBundle;
 class ContactsReader {
 
     /**
-     * Returns up to count call-log rows, newest first. A filter of -1 means every call type; any
+     * Returns up to count call-log rows, newest first. A type of -1 means every call type; any
      * other value becomes a "type = N" selection. With stateOnly, each record carries only its id.
      * Exceptions are printed and swallowed, so a failing query yields the rows read so far,
      * possibly none, but never null.
      */
-    public static List<CallRecord> queryCallLog(Context context, int count, int filter, boolean stateOnly)
+    public static List<CallRecord> queryCallLog(Context context, int count, int type, boolean stateOnly)
     {
         Vector<CallRecord> result = new Vector<>();
 
@@ -59,7 +59,7 @@ class ContactsReader {
         Cursor cursor = null;
 
         try {
-            String selection = filter != -1 ? "type = " + filter : null;
+            String selection = type != -1 ? "type = " + type : null;
 
             // The read loop below reads by index 0..6, so new columns must be appended after these
             // and read at matching indexes.
@@ -143,7 +143,7 @@ class ContactsReader {
                         rec.number = cursor.getString(1);
                         rec.time = cursor.getLong(2);
                         rec.duration = cursor.getLong(3);
-                        rec.state = cursor.getInt(4);
+                        rec.type = cursor.getInt(4);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String accountId = cursor.getString(5);
                             String componentName = cursor.getString(6);
@@ -158,16 +158,16 @@ class ContactsReader {
                                             info.phoneAccount.getAccountHandle().getComponentName().flattenToString().equals(componentName) &&
                                             info.phoneAccount.getAccountHandle().getId().equals(accountId))
                                     {
-                                        rec.error = new AccountMapping(info.handleIndex, info.displayName);
+                                        rec.account = new AccountMapping(info.handleIndex, info.displayName);
                                         break;
                                     }
                                 }
                             }
                             // When no known account matched, the mapping falls back to a handle
                             // computed from the raw columns, with no display name.
-                            if (rec.error == null) {
+                            if (rec.account == null) {
                                 int handle = TelephonyHelper.getHandleId(componentName, accountId);
-                                rec.error = new AccountMapping(handle, null);
+                                rec.account = new AccountMapping(handle, null);
                             }
                         }
                         // This does one contact lookup per row, so the cost grows with count.
@@ -202,8 +202,8 @@ class ContactsReader {
      * failed.
      */
     public static CallRecord getLastCall(Context context, int type, boolean stateOnly) {
-        List<CallRecord> record = queryCallLog(context, 1, type, stateOnly);
-        if (record.size() > 0) return record.get(0);
+        List<CallRecord> calls = queryCallLog(context, 1, type, stateOnly);
+        if (calls.size() > 0) return calls.get(0);
         return null;
     }
 
@@ -240,15 +240,14 @@ class ContactsReader {
                 }
             }
 
-            // This second pass reads that contact's Data rows by position: 0 into name, 1 into
-            // address, 2 into label.
+            // This second pass reads that contact's name rows: display, given and family name.
             if (result != null) {
                 Cursor contacts = resolver.query(
                         ContactsContract.Data.CONTENT_URI,
                         new String[]{
-                                Phone.NUMBER,
-                                Phone.TYPE,
-                                Phone.LABEL
+                                StructuredName.DISPLAY_NAME,
+                                StructuredName.GIVEN_NAME,
+                                StructuredName.FAMILY_NAME
                         },
                         Phone.CONTACT_ID + "='" + result.id + "'" + " AND " + Phone.MIMETYPE + "='" + StructuredName.CONTENT_ITEM_TYPE + "'",
                         null,
@@ -259,15 +258,15 @@ class ContactsReader {
                     try {
                         while (contacts.moveToNext()) {
                             String name = contacts.getString(0);
-                            String address = contacts.getString(1);
-                            String label = contacts.getString(2);
+                            String givenName = contacts.getString(1);
+                            String familyName = contacts.getString(2);
 
                             // A row replaces the current values only on a strictly higher score,
                             // so ties keep the earlier row.
-                            if (nameScore(address, label) > nameScore(result.address, result.label)) {
+                            if (nameScore(givenName, familyName) > nameScore(result.givenName, result.familyName)) {
                                 result.name = name;
-                                result.address = address;
-                                result.label = label;
+                                result.givenName = givenName;
+                                result.familyName = familyName;
                             }
                         }
                     } finally {
@@ -281,24 +280,24 @@ class ContactsReader {
     }
 
     /**
-     * When non-null, getContact returns this bundle for any revision without querying.
+     * When non-null, getContact returns this bundle for any contact id without querying.
      */
     private static SyncBundle cachedContact = null;
 
     /**
-     * Fills a SyncBundle from the Data rows whose contact id equals revision: one name row, then
+     * Fills a SyncBundle from the Data rows whose contact id equals contactId: one name row, then
      * phone, email, photo, organization and postal rows. A field whose query returns a null cursor
      * is not assigned here.
      */
-    public static SyncBundle getContact(Context context, long revision) {
+    public static SyncBundle getContact(Context context, long contactId) {
         if (cachedContact != null) return cachedContact;
 
         SyncBundle result = new SyncBundle();
-        result.revision = revision;
+        result.contactId = contactId;
 
         ContentResolver resolver = context.getContentResolver();
 
-        // Revision is bound through a selection argument; only the fixed mimetype constant is
+        // The contact id is bound through a selection argument; only the fixed mimetype constant is
         // inlined.
         Cursor syncInfo = resolver.query(
                 ContactsContract.Data.CONTENT_URI,
@@ -307,7 +306,7 @@ class ContactsReader {
                         ContactsContract.Data.DATA6, ContactsContract.Data.DATA7,
                         ContactsContract.Data.DATA8, ContactsContract.Data.DATA9, ContactsContract.Contacts.LOOKUP_KEY},
                 ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE  + "='" + StructuredName.CONTENT_ITEM_TYPE + "'",
-                new String[]{String.valueOf(revision)},
+                new String[]{String.valueOf(contactId)},
                 null
         );
 
@@ -316,17 +315,16 @@ class ContactsReader {
                 // If several rows match, the last one fills deviceInfo. With no rows, deviceInfo
                 // is not assigned.
                 while (syncInfo.moveToNext()) {
-                    result.deviceInfo = new DeviceInfo();
-                    result.deviceInfo.name = syncInfo.getString(1);
-                    result.deviceInfo.model = syncInfo.getString(2);
-                    result.deviceInfo.version = syncInfo.getString(3);
-                    result.deviceInfo.imei = syncInfo.getString(4);
-                    result.deviceInfo.language = syncInfo.getString(5);
-                    result.deviceInfo.region = syncInfo.getString(6);
-                    result.deviceInfo.carrier = syncInfo.getString(7);
-                    result.deviceInfo.timezone = syncInfo.getString(8);
-                    result.deviceInfo.platform = syncInfo.getString(9);
-                    syncInfo.getString(10);
+                    result.name = new DeviceInfo();
+                    result.name.displayName = syncInfo.getString(1);
+                    result.name.givenName = syncInfo.getString(2);
+                    result.name.familyName = syncInfo.getString(3);
+                    result.name.prefix = syncInfo.getString(4);
+                    result.name.middleName = syncInfo.getString(5);
+                    result.name.suffix = syncInfo.getString(6);
+                    result.name.phoneticGivenName = syncInfo.getString(7);
+                    result.name.phoneticMiddleName = syncInfo.getString(8);
+                    result.name.phoneticFamilyName = syncInfo.getString(9);
                 }
             } finally {
                 syncInfo.close();
@@ -340,7 +338,7 @@ class ContactsReader {
                         Phone.IS_SUPER_PRIMARY, Phone.IS_PRIMARY
                 },
                 Phone.CONTACT_ID + "=? AND " + Phone.MIMETYPE  + "='" + Phone.CONTENT_ITEM_TYPE + "'",
-                new String[]{ String.valueOf(revision) },
+                new String[]{ String.valueOf(contactId) },
                 null
         );
 
@@ -348,21 +346,21 @@ class ContactsReader {
             try {
                 // Phone rows are grouped by number type, each key mapping to a vector in provider
                 // order. Indexes 1..5 must stay aligned with the projection above.
-                result.groups = new HashMap<>();
+                result.phones = new HashMap<>();
 
                 while (syncItems.moveToNext()) {
                     GroupItem group = new GroupItem();
-                    group.name = syncItems.getString(1);
+                    group.number = syncItems.getString(1);
                     group.key = PhoneNumberType.fromValue(syncItems.getInt(2));
-                    group.value = syncItems.getString(3);
+                    group.label = syncItems.getString(3);
                     // Only a stored value of exactly 1 counts as true for either flag.
-                    group.visible = syncItems.getInt(4) == 1;
-                    group.active = syncItems.getInt(5) == 1;
+                    group.superPrimary = syncItems.getInt(4) == 1;
+                    group.primary = syncItems.getInt(5) == 1;
 
-                    Vector<GroupItem> values = result.groups.get(group.key);
+                    Vector<GroupItem> values = result.phones.get(group.key);
                     if (values == null) {
                         values = new Vector<>();
-                        result.groups.put(group.key, values);
+                        result.phones.put(group.key, values);
                     }
                     values.add(group);
                 }
@@ -378,27 +376,27 @@ class ContactsReader {
                         Email.IS_SUPER_PRIMARY, Email.IS_PRIMARY
                 },
                 Email.CONTACT_ID + "=? AND " + Email.MIMETYPE  + "='" + Email.CONTENT_ITEM_TYPE + "'",
-                new String[]{ String.valueOf(revision) },
+                new String[]{ String.valueOf(contactId) },
                 null
         );
 
         if (syncItems != null) {
             try {
                 // Email rows are grouped by email type in the same way as the phone rows.
-                result.filters = new HashMap<>();
+                result.emails = new HashMap<>();
 
                 while (syncItems.moveToNext()) {
                     FilterItem filter = new FilterItem();
-                    filter.name = syncItems.getString(1);
+                    filter.address = syncItems.getString(1);
                     filter.key = EmailType.fromValue(syncItems.getInt(2));
-                    filter.value = syncItems.getString(3);
-                    filter.visible = syncItems.getInt(4) == 1;
-                    filter.active = syncItems.getInt(5) == 1;
+                    filter.label = syncItems.getString(3);
+                    filter.superPrimary = syncItems.getInt(4) == 1;
+                    filter.primary = syncItems.getInt(5) == 1;
 
-                    Vector<FilterItem> values = result.filters.get(filter.key);
+                    Vector<FilterItem> values = result.emails.get(filter.key);
                     if (values == null) {
                         values = new Vector<>();
-                        result.filters.put(filter.key, values);
+                        result.emails.put(filter.key, values);
                     }
                     values.add(filter);
                 }
@@ -412,8 +410,8 @@ class ContactsReader {
                 new String[]{
                         ContactsContract.Data._ID, Photo.PHOTO
                 },
-                Photo.CONTACT_ID + "=? AND " + Email.MIMETYPE  + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'",
-                new String[]{ String.valueOf(revision) },
+                Photo.CONTACT_ID + "=? AND " + Photo.MIMETYPE  + "='" + Photo.CONTENT_ITEM_TYPE + "'",
+                new String[]{ String.valueOf(contactId) },
                 null
         );
 
@@ -421,7 +419,7 @@ class ContactsReader {
             try {
                 while (syncItems.moveToNext()) {
                     // Only the last photo row's blob is kept.
-                    result.payload = syncItems.getBlob(1);
+                    result.photo = syncItems.getBlob(1);
                 }
             } finally {
                 syncItems.close();
@@ -438,34 +436,33 @@ class ContactsReader {
                         Organization.IS_SUPER_PRIMARY, Organization.IS_PRIMARY
                 },
                 Organization.CONTACT_ID + "=? AND " + Organization.MIMETYPE  + "='" + Organization.CONTENT_ITEM_TYPE + "'",
-                new String[]{ String.valueOf(revision) },
+                new String[]{ String.valueOf(contactId) },
                 null
         );
 
         if (syncItems != null) {
             try {
                 // Organization rows are grouped by organization type. Columns 1..11 go by position
-                // into the record fields: company into title, type into key, label into address,
-                // and so on. The projection and these indexes must change together.
-                result.contacts = new HashMap<>();
+                // into the record fields, so the projection and these indexes must change together.
+                result.organizations = new HashMap<>();
                 while (syncItems.moveToNext()) {
                     ContactRecord field = new ContactRecord();
-                    field.title = syncItems.getString(1);
+                    field.company = syncItems.getString(1);
                     field.key = OrganizationType.fromValue(syncItems.getInt(2));
-                    field.address = syncItems.getString(3);
-                    field.city = syncItems.getString(4);
-                    field.region = syncItems.getString(5);
-                    field.zip = syncItems.getString(6);
-                    field.country = syncItems.getString(7);
-                    field.phone = syncItems.getString(8);
-                    field.email = syncItems.getString(9);
-                    field.blocked = syncItems.getInt(10) == 1;
-                    field.starred = syncItems.getInt(11) == 1;
+                    field.label = syncItems.getString(3);
+                    field.title = syncItems.getString(4);
+                    field.department = syncItems.getString(5);
+                    field.jobDescription = syncItems.getString(6);
+                    field.symbol = syncItems.getString(7);
+                    field.phoneticName = syncItems.getString(8);
+                    field.officeLocation = syncItems.getString(9);
+                    field.superPrimary = syncItems.getInt(10) == 1;
+                    field.primary = syncItems.getInt(11) == 1;
 
-                    Vector<ContactRecord> fields = result.contacts.get(field.key);
+                    Vector<ContactRecord> fields = result.organizations.get(field.key);
                     if (fields == null) {
                         fields = new Vector<>();
-                        result.contacts.put(field.key, fields);
+                        result.organizations.put(field.key, fields);
                     }
                     fields.add(field);
                 }
@@ -486,7 +483,7 @@ class ContactsReader {
                 },
                 StructuredPostal.CONTACT_ID + "=? AND " + StructuredPostal.MIMETYPE +
                         "='" + StructuredPostal.CONTENT_ITEM_TYPE + "'",
-                new String[]{String.valueOf(revision)},
+                new String[]{String.valueOf(contactId)},
                 null
         );
 
@@ -495,26 +492,26 @@ class ContactsReader {
                 // Postal rows are grouped by postal type. The 13 projected columns are read by
                 // position at indexes 1..12, so the projection and the indexes must change
                 // together.
-                result.numbers = new HashMap<>();
+                result.postalAddresses = new HashMap<>();
                 while (syncItems.moveToNext()) {
                     NumberItem number = new NumberItem();
-                    number.name = syncItems.getString(1);
+                    number.formattedAddress = syncItems.getString(1);
                     number.key = PostalAddressType.fromValue(syncItems.getInt(2));
-                    number.address = syncItems.getString(3);
-                    number.city = syncItems.getString(4);
-                    number.region = syncItems.getString(5);
-                    number.zip = syncItems.getString(6);
-                    number.country = syncItems.getString(7);
-                    number.phone = syncItems.getString(8);
-                    number.email = syncItems.getString(9);
-                    number.label = syncItems.getString(10);
-                    number.blocked = syncItems.getInt(11) == 1;
-                    number.starred = syncItems.getInt(12) == 1;
+                    number.label = syncItems.getString(3);
+                    number.street = syncItems.getString(4);
+                    number.poBox = syncItems.getString(5);
+                    number.neighborhood = syncItems.getString(6);
+                    number.city = syncItems.getString(7);
+                    number.region = syncItems.getString(8);
+                    number.postcode = syncItems.getString(9);
+                    number.country = syncItems.getString(10);
+                    number.superPrimary = syncItems.getInt(11) == 1;
+                    number.primary = syncItems.getInt(12) == 1;
 
-                    Vector<NumberItem> numbers = result.numbers.get(number.key);
+                    Vector<NumberItem> numbers = result.postalAddresses.get(number.key);
                     if (numbers == null) {
                         numbers = new Vector<>();
-                        result.numbers.put(number.key, numbers);
+                        result.postalAddresses.put(number.key, numbers);
                     }
                     numbers.add(number);
                 }
@@ -527,13 +524,13 @@ class ContactsReader {
     }
 
     // Rates a pair of name parts: longer parts score higher, a missing part costs 10.
-    private static int nameScore(String number, String type) {
+    private static int nameScore(String givenName, String familyName) {
         // Example: ("abc", "") gives 3 - 10 = -7, while (null, null) gives -20, so any row with
         // one non-empty part beats one with none.
         int result = 0;
-        if (number != null && number.length() != 0) result += number.length();
+        if (givenName != null && givenName.length() != 0) result += givenName.length();
         else result -= 10;
-        if (type != null && type.length() != 0) result += type.length();
+        if (familyName != null && familyName.length() != 0) result += familyName.length();
         else result -= 10;
         return result;
     }
@@ -552,7 +549,7 @@ class ContactsReader {
         long t = System.currentTimeMillis();
         // The table and the list hold the same objects, so updates made through the table show up
         // in the returned list.
-        Dictionary<Long, ContactInfo> contacts = new Hashtable<>();
+        Dictionary<Long, ContactInfo> byId = new Hashtable<>();
         Cursor cursor = resolver.query(
                 ContactsContract.Contacts.CONTENT_URI,
                 new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME},
@@ -563,11 +560,11 @@ class ContactsReader {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    ContactInfo account = new ContactInfo();
-                    account.id = cursor.getLong(0);
-                    account.name = cursor.getString(1);
-                    list.add(account);
-                    contacts.put(account.id, account);
+                    ContactInfo contact = new ContactInfo();
+                    contact.id = cursor.getLong(0);
+                    contact.name = cursor.getString(1);
+                    list.add(contact);
+                    byId.put(contact.id, contact);
                 }
             } finally {
                 cursor.close();
@@ -579,9 +576,9 @@ class ContactsReader {
         cursor = resolver.query(
                 ContactsContract.Data.CONTENT_URI,
                 new String[] { ContactsContract.Data.CONTACT_ID,
-                        ContactsContract.CommonDataKinds.Phone.NUMBER,
-                        ContactsContract.CommonDataKinds.Phone.TYPE,
-                        ContactsContract.CommonDataKinds.Phone.LABEL },
+                        StructuredName.DISPLAY_NAME,
+                        StructuredName.GIVEN_NAME,
+                        StructuredName.FAMILY_NAME },
                 ContactsContract.Data.MIMETYPE + "='" + StructuredName.CONTENT_ITEM_TYPE + "'",
                 null,
                 null
@@ -591,18 +588,18 @@ class ContactsReader {
                 while (cursor.moveToNext()) {
                     // Rows whose contact was not returned by the first query find no entry and are
                     // skipped.
-                    ContactInfo account = contacts.get((long)cursor.getInt(0));
-                    if (account != null) {
+                    ContactInfo contact = byId.get((long)cursor.getInt(0));
+                    if (contact != null) {
                         String name = cursor.getString(1);
-                        String address = cursor.getString(2);
-                        String label = cursor.getString(3);
+                        String givenName = cursor.getString(2);
+                        String familyName = cursor.getString(3);
 
                         // A row replaces the current values only on a strictly higher nameScore,
                         // as in findContact.
-                        if (nameScore(address, label) > nameScore(account.address, account.label)) {
-                            account.name = name;
-                            account.address = address;
-                            account.label = label;
+                        if (nameScore(givenName, familyName) > nameScore(contact.givenName, contact.familyName)) {
+                            contact.name = name;
+                            contact.givenName = givenName;
+                            contact.familyName = familyName;
                         }
                     }
                 }

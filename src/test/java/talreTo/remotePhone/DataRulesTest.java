@@ -78,7 +78,7 @@ public class DataRulesTest {
         ContactInfo found = ContactsReader.findContact(context, "5551230001");
         assertEquals(id, found.id);
         assertEquals("Alice Smith", found.name);
-        assertEquals("Smith", found.label);
+        assertEquals("Smith", found.familyName);
     }
 
     @Test
@@ -87,10 +87,10 @@ public class DataRulesTest {
         insert(context, DATA, "contact_id", "" + id, "mimetype", "vnd.android.cursor.item/email_v2", "data1", "bob@example.org", "data2", "2");
 
         SyncBundle bundle = ContactsReader.getContact(context, id);
-        assertEquals("Bob Jones", bundle.deviceInfo.name);
-        assertEquals(2, bundle.groups.get(PhoneNumberType.MOBILE).size());
-        assertEquals("5553", bundle.groups.get(PhoneNumberType.HOME).get(0).name);
-        assertEquals("bob@example.org", bundle.filters.get(EmailType.WORK).get(0).name);
+        assertEquals("Bob Jones", bundle.name.displayName);
+        assertEquals(2, bundle.phones.get(PhoneNumberType.MOBILE).size());
+        assertEquals("5553", bundle.phones.get(PhoneNumberType.HOME).get(0).number);
+        assertEquals("bob@example.org", bundle.emails.get(EmailType.WORK).get(0).address);
     }
 
     @Test

@@ -6,15 +6,15 @@ import java.io.OutputStream;
 import talreTo.remotePhone.StreamUtils;
 
 /**
- * A call-log row. error holds the row's phone account.
+ * A call-log row and the phone account it was made on.
  */
 public class CallRecord {
     public long id;
     public String number;
     public long time;
     public long duration;
-    public int state;
-    public AccountMapping error;
+    public int type;
+    public AccountMapping account;
     public ContactInfo contact;
 
     public void write(OutputStream os) throws IOException {
@@ -22,10 +22,10 @@ public class CallRecord {
         StreamUtils.writeString(os, number);
         StreamUtils.writeLong(os, time);
         StreamUtils.writeLong(os, duration);
-        StreamUtils.writeInt(os, state);
-        StreamUtils.writeByte(os, (byte) (error != null ? 1 : 0));
-        if (error != null)
-            error.write(os);
+        StreamUtils.writeInt(os, type);
+        StreamUtils.writeByte(os, (byte) (account != null ? 1 : 0));
+        if (account != null)
+            account.write(os);
         ContactInfo.write(os, contact);
     }
 }

@@ -11,14 +11,14 @@ import talreTo.remotePhone.StreamUtils;
 public class ContactInfo {
     public long id;
     public String name;
-    public String address;
-    public String label;
+    public String givenName;
+    public String familyName;
 
     public void write(OutputStream os) throws IOException {
         StreamUtils.writeLong(os, id);
         StreamUtils.writeString(os, name);
-        StreamUtils.writeString(os, address);
-        StreamUtils.writeString(os, label);
+        StreamUtils.writeString(os, givenName);
+        StreamUtils.writeString(os, familyName);
     }
 
     /**

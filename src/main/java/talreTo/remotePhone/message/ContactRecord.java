@@ -9,29 +9,29 @@ import talreTo.remotePhone.StreamUtils;
  * A contact's organization row, its columns in the fields ContactsReader.getContact fills.
  */
 public class ContactRecord {
-    public String title;
+    public String company;
     public OrganizationType key;
-    public String address;
-    public String city;
-    public String region;
-    public String zip;
-    public String country;
-    public String phone;
-    public String email;
-    public boolean blocked;
-    public boolean starred;
+    public String label;
+    public String title;
+    public String department;
+    public String jobDescription;
+    public String symbol;
+    public String phoneticName;
+    public String officeLocation;
+    public boolean superPrimary;
+    public boolean primary;
 
     public void write(OutputStream os) throws IOException {
-        StreamUtils.writeString(os, title);
+        StreamUtils.writeString(os, company);
         StreamUtils.writeInt(os, key.getValue());
-        StreamUtils.writeString(os, address);
-        StreamUtils.writeString(os, city);
-        StreamUtils.writeString(os, region);
-        StreamUtils.writeString(os, zip);
-        StreamUtils.writeString(os, country);
-        StreamUtils.writeString(os, phone);
-        StreamUtils.writeString(os, email);
-        StreamUtils.writeByte(os, (byte) (blocked ? 1 : 0));
-        StreamUtils.writeByte(os, (byte) (starred ? 1 : 0));
+        StreamUtils.writeString(os, label);
+        StreamUtils.writeString(os, title);
+        StreamUtils.writeString(os, department);
+        StreamUtils.writeString(os, jobDescription);
+        StreamUtils.writeString(os, symbol);
+        StreamUtils.writeString(os, phoneticName);
+        StreamUtils.writeString(os, officeLocation);
+        StreamUtils.writeByte(os, (byte) (superPrimary ? 1 : 0));
+        StreamUtils.writeByte(os, (byte) (primary ? 1 : 0));
     }
 }

@@ -9,25 +9,25 @@ import talreTo.remotePhone.StreamUtils;
  * A contact's structured-name row, its parts in the fields ContactsReader.getContact fills.
  */
 public class DeviceInfo {
-    public String name;
-    public String model;
-    public String version;
-    public String imei;
-    public String language;
-    public String region;
-    public String carrier;
-    public String timezone;
-    public String platform;
+    public String displayName;
+    public String givenName;
+    public String familyName;
+    public String prefix;
+    public String middleName;
+    public String suffix;
+    public String phoneticGivenName;
+    public String phoneticMiddleName;
+    public String phoneticFamilyName;
 
     public void write(OutputStream os) throws IOException {
-        StreamUtils.writeString(os, name);
-        StreamUtils.writeString(os, model);
-        StreamUtils.writeString(os, version);
-        StreamUtils.writeString(os, imei);
-        StreamUtils.writeString(os, language);
-        StreamUtils.writeString(os, region);
-        StreamUtils.writeString(os, carrier);
-        StreamUtils.writeString(os, timezone);
-        StreamUtils.writeString(os, platform);
+        StreamUtils.writeString(os, displayName);
+        StreamUtils.writeString(os, givenName);
+        StreamUtils.writeString(os, familyName);
+        StreamUtils.writeString(os, prefix);
+        StreamUtils.writeString(os, middleName);
+        StreamUtils.writeString(os, suffix);
+        StreamUtils.writeString(os, phoneticGivenName);
+        StreamUtils.writeString(os, phoneticMiddleName);
+        StreamUtils.writeString(os, phoneticFamilyName);
     }
 }

@@ -9,17 +9,17 @@ import talreTo.remotePhone.StreamUtils;
  * A contact's email row: address, type, label and primary flags.
  */
 public class FilterItem {
-    public String name;
+    public String address;
     public EmailType key;
-    public String value;
-    public boolean visible;
-    public boolean active;
+    public String label;
+    public boolean superPrimary;
+    public boolean primary;
 
     public void write(OutputStream os) throws IOException {
-        StreamUtils.writeString(os, name);
+        StreamUtils.writeString(os, address);
         StreamUtils.writeInt(os, key.getValue());
-        StreamUtils.writeString(os, value);
-        StreamUtils.writeByte(os, (byte) (visible ? 1 : 0));
-        StreamUtils.writeByte(os, (byte) (active ? 1 : 0));
+        StreamUtils.writeString(os, label);
+        StreamUtils.writeByte(os, (byte) (superPrimary ? 1 : 0));
+        StreamUtils.writeByte(os, (byte) (primary ? 1 : 0));
     }
 }

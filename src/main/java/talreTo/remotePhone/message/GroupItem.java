@@ -9,17 +9,17 @@ import talreTo.remotePhone.StreamUtils;
  * A contact's phone row: number, type, label and primary flags.
  */
 public class GroupItem {
-    public String name;
+    public String number;
     public PhoneNumberType key;
-    public String value;
-    public boolean visible;
-    public boolean active;
+    public String label;
+    public boolean superPrimary;
+    public boolean primary;
 
     public void write(OutputStream os) throws IOException {
-        StreamUtils.writeString(os, name);
+        StreamUtils.writeString(os, number);
         StreamUtils.writeInt(os, key.getValue());
-        StreamUtils.writeString(os, value);
-        StreamUtils.writeByte(os, (byte) (visible ? 1 : 0));
-        StreamUtils.writeByte(os, (byte) (active ? 1 : 0));
+        StreamUtils.writeString(os, label);
+        StreamUtils.writeByte(os, (byte) (superPrimary ? 1 : 0));
+        StreamUtils.writeByte(os, (byte) (primary ? 1 : 0));
     }
 }

@@ -9,31 +9,31 @@ import talreTo.remotePhone.StreamUtils;
  * A contact's postal-address row, its columns in the fields ContactsReader.getContact fills.
  */
 public class NumberItem {
-    public String name;
+    public String formattedAddress;
     public PostalAddressType key;
-    public String address;
+    public String label;
+    public String street;
+    public String poBox;
+    public String neighborhood;
     public String city;
     public String region;
-    public String zip;
+    public String postcode;
     public String country;
-    public String phone;
-    public String email;
-    public String label;
-    public boolean blocked;
-    public boolean starred;
+    public boolean superPrimary;
+    public boolean primary;
 
     public void write(OutputStream os) throws IOException {
-        StreamUtils.writeString(os, name);
+        StreamUtils.writeString(os, formattedAddress);
         StreamUtils.writeInt(os, key.getValue());
-        StreamUtils.writeString(os, address);
+        StreamUtils.writeString(os, label);
+        StreamUtils.writeString(os, street);
+        StreamUtils.writeString(os, poBox);
+        StreamUtils.writeString(os, neighborhood);
         StreamUtils.writeString(os, city);
         StreamUtils.writeString(os, region);
-        StreamUtils.writeString(os, zip);
+        StreamUtils.writeString(os, postcode);
         StreamUtils.writeString(os, country);
-        StreamUtils.writeString(os, phone);
-        StreamUtils.writeString(os, email);
-        StreamUtils.writeString(os, label);
-        StreamUtils.writeByte(os, (byte) (blocked ? 1 : 0));
-        StreamUtils.writeByte(os, (byte) (starred ? 1 : 0));
+        StreamUtils.writeByte(os, (byte) (superPrimary ? 1 : 0));
+        StreamUtils.writeByte(os, (byte) (primary ? 1 : 0));
     }
 }

@@ -8,43 +8,42 @@ import java.util.Vector;
 import talreTo.remotePhone.StreamUtils;
 
 /**
- * A contact's details: revision is the contact id, deviceInfo its name row, then its phone
- * (groups), email (filters), photo (payload), organization (contacts) and postal (numbers) rows,
- * grouped by type.
+ * A contact's details: its id, its name row, then its phone, email, photo, organization and
+ * postal rows, grouped by type.
  */
 public class SyncBundle {
-    public long revision;
-    public DeviceInfo deviceInfo;
-    public Map<PhoneNumberType, Vector<GroupItem>> groups;
-    public Map<EmailType, Vector<FilterItem>> filters;
-    public byte[] payload;
-    public Map<OrganizationType, Vector<ContactRecord>> contacts;
-    public Map<PostalAddressType, Vector<NumberItem>> numbers;
+    public long contactId;
+    public DeviceInfo name;
+    public Map<PhoneNumberType, Vector<GroupItem>> phones;
+    public Map<EmailType, Vector<FilterItem>> emails;
+    public byte[] photo;
+    public Map<OrganizationType, Vector<ContactRecord>> organizations;
+    public Map<PostalAddressType, Vector<NumberItem>> postalAddresses;
 
     /**
      * Each group list goes out as a byte 1/0 for null, then the count of its rows and the rows,
      * each carrying its type.
      */
     public void write(OutputStream os) throws IOException {
-        StreamUtils.writeLong(os, revision);
-        StreamUtils.writeByte(os, (byte) (deviceInfo != null ? 1 : 0));
-        if (deviceInfo != null)
-            deviceInfo.write(os);
-        if (present(os, groups))
-            for (Vector<GroupItem> items : groups.values())
+        StreamUtils.writeLong(os, contactId);
+        StreamUtils.writeByte(os, (byte) (name != null ? 1 : 0));
+        if (name != null)
+            name.write(os);
+        if (present(os, phones))
+            for (Vector<GroupItem> items : phones.values())
                 for (GroupItem item : items)
                     item.write(os);
-        if (present(os, filters))
-            for (Vector<FilterItem> items : filters.values())
+        if (present(os, emails))
+            for (Vector<FilterItem> items : emails.values())
                 for (FilterItem item : items)
                     item.write(os);
-        StreamUtils.writeBytes(os, payload);
-        if (present(os, contacts))
-            for (Vector<ContactRecord> items : contacts.values())
+        StreamUtils.writeBytes(os, photo);
+        if (present(os, organizations))
+            for (Vector<ContactRecord> items : organizations.values())
                 for (ContactRecord item : items)
                     item.write(os);
-        if (present(os, numbers))
-            for (Vector<NumberItem> items : numbers.values())
+        if (present(os, postalAddresses))
+            for (Vector<NumberItem> items : postalAddresses.values())
                 for (NumberItem item : items)
                     item.write(os);
     }
