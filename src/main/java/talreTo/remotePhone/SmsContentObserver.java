@@ -71,8 +71,8 @@ public class SmsContentObserver {
         private Object lock = new Object();
         private boolean changed;
         private boolean stopRequested;
-        private DataContentObserver inboxObserver;
-        private DataContentObserver sentObserver;
+        private DataContentObserver smsObserver;
+        private DataContentObserver conversationsObserver;
         private SmsDataObserverThread(Context context)
         {
             this.context = context;
@@ -83,10 +83,10 @@ public class SmsContentObserver {
             SmsDataObserverThread thread = new SmsDataObserverThread(context);
             thread.setName("SMSDataObserverThread");
             ContentResolver contentResolver = context.getContentResolver();
-            thread.inboxObserver = new DataContentObserver(SmsReader.SMS_URI, thread);
-            contentResolver.registerContentObserver(SmsReader.SMS_URI, true, thread.inboxObserver);
-            thread.sentObserver = new DataContentObserver(SmsReader.CONVERSATIONS_URI, thread);
-            contentResolver.registerContentObserver(SmsReader.CONVERSATIONS_URI, true, thread.sentObserver);
+            thread.smsObserver = new DataContentObserver(SmsReader.SMS_URI, thread);
+            contentResolver.registerContentObserver(SmsReader.SMS_URI, true, thread.smsObserver);
+            thread.conversationsObserver = new DataContentObserver(SmsReader.CONVERSATIONS_URI, thread);
+            contentResolver.registerContentObserver(SmsReader.CONVERSATIONS_URI, true, thread.conversationsObserver);
             thread.start();
             return thread;
         }
@@ -118,12 +118,12 @@ public class SmsContentObserver {
 
         public void unregisterObservers()
         {
-            if (inboxObserver != null) {
+            if (smsObserver != null) {
                 ContentResolver contentResolver = context.getContentResolver();
-                contentResolver.unregisterContentObserver(inboxObserver);
-                contentResolver.unregisterContentObserver(sentObserver);
-                inboxObserver = null;
-                sentObserver = null;
+                contentResolver.unregisterContentObserver(smsObserver);
+                contentResolver.unregisterContentObserver(conversationsObserver);
+                smsObserver = null;
+                conversationsObserver = null;
                 requestStop();
                 Log.d("RemotePhone", "SMSContentObserver unregistered");
             }
@@ -174,7 +174,7 @@ public class SmsContentObserver {
                     processChanges();
                 }
                 synchronized (lock) {
-                    if (changed == false && !stopRequested) {
+                    if (!changed && !stopRequested) {
                         try {
                             lock.wait();
                         } catch (InterruptedException ex) {
@@ -206,12 +206,12 @@ public class SmsContentObserver {
                             if (t1 - entry.getValue().date < 26 * 3600 * 1000)
                                 newUnreadIds.add(entry.getKey());
                         }
-                    } else if (old.sameAs(entry.getValue()) == false) {
+                    } else if (!old.sameAs(entry.getValue())) {
                         changedIds.add(entry.getKey());
                     }
                 }
                 for (long oldKey : cache.keySet()) {
-                    if (newValues.containsKey(oldKey) == false)
+                    if (!newValues.containsKey(oldKey))
                         removedIds.add(oldKey);
                 }
             }
@@ -225,10 +225,10 @@ public class SmsContentObserver {
             if (count > maxNew)
                 count = maxNew;
             if (count > 0) {
-                List<Long> fiveNewestIds = new Vector<Long>();
+                List<Long> newestIds = new Vector<Long>();
                 for (int i = newUnreadIds.size() - count; i < newUnreadIds.size(); i++)
-                    fiveNewestIds.add(newUnreadIds.get(i));
-                List<PhoneEvent> newMessages = SmsReader.getMessagesByIds(context, fiveNewestIds);
+                    newestIds.add(newUnreadIds.get(i));
+                List<PhoneEvent> newMessages = SmsReader.getMessagesByIds(context, newestIds);
                 for (PhoneEvent message : newMessages) {
                     if (message != null) {
                         RemotePhone.onNewSms(message);

@@ -38,9 +38,8 @@ public class SmsExtensionsDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.d("RemotePhone", "SMSExtensionsDataBase.onCreate");
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE SMS(id INTEGER PRIMARY KEY,"
-                + "date INTEGER)";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL("CREATE TABLE SMS(id INTEGER PRIMARY KEY,"
+                + "date INTEGER)");
     }
 
     @Override
@@ -57,7 +56,7 @@ public class SmsExtensionsDatabase extends SQLiteOpenHelper {
             Long existing = cache.get(messageId);
             if (read) {
                 if (existing == null) {
-                    SQLiteDatabase db = SmsExtensionsDatabase.getInstance(context).getWritableDatabase();
+                    SQLiteDatabase db = getInstance(context).getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("id", messageId);
                     values.put("date", date);
@@ -68,10 +67,8 @@ public class SmsExtensionsDatabase extends SQLiteOpenHelper {
                     getInstance(context).notifyObserver();
                 } else if (existing != date)
                 {
-                    SQLiteDatabase db = SmsExtensionsDatabase.getInstance(context).getWritableDatabase();
+                    SQLiteDatabase db = getInstance(context).getWritableDatabase();
                     ContentValues values = new ContentValues();
-
-                    values = new ContentValues();
                     values.put("date", date);
                     db.update("SMS", values, "id = ?", new String[]{String.valueOf(messageId)});
 
@@ -83,7 +80,7 @@ public class SmsExtensionsDatabase extends SQLiteOpenHelper {
             {
                 if (existing != null)
                 {
-                    SQLiteDatabase db = SmsExtensionsDatabase.getInstance(context).getWritableDatabase();
+                    SQLiteDatabase db = getInstance(context).getWritableDatabase();
                     db.delete("SMS", "id = ?", new String[]{String.valueOf(messageId)});
                     db.close();
                     cache.remove(messageId);

@@ -25,23 +25,23 @@ public class SmsReader {
      * Marks each listed message as read and seen in the SMS provider and stores its date in
      * SmsExtensionsDatabase. Any exception ends the loop, so the remaining ids stay unmarked.
      */
-    public static void markAsRead(Context content, List<Long> sms) {
+    public static void markAsRead(Context context, List<Long> ids) {
 
-        ContentResolver contentResolver = content.getContentResolver();
+        ContentResolver contentResolver = context.getContentResolver();
 
         try {
             ContentValues values = new ContentValues();
             values.put("read", 1);
             ContentValues seen = new ContentValues();
             seen.put("seen", 1);
-            for (PhoneEvent msg : getMessagesByIds(content, sms)) {
+            for (PhoneEvent msg : getMessagesByIds(context, ids)) {
                 // ids that were not found are returned as null entries
                 if (msg == null) continue;
                 contentResolver.update(SMS_URI, values, "_ID=?", new String[]{String.valueOf(msg.id)});
                 contentResolver.update(SMS_URI, seen, "_ID=?", new String[]{String.valueOf(msg.id)});
                 // The stored date lets both readers below report the message as read even while
                 // the provider's read column is still 0.
-                SmsExtensionsDatabase.saveSmsDate(content, msg.id, msg.date, true);
+                SmsExtensionsDatabase.saveSmsDate(context, msg.id, msg.date, true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,18 +57,18 @@ public class SmsReader {
      * filters on the provider's type column. Failures are logged, and whatever was collected
      * before them is returned.
      */
-    public static List<PhoneEvent> getRecentMessages(Context content, int count, int type) {
-        Vector<PhoneEvent> sms = new Vector<>();
+    public static List<PhoneEvent> getRecentMessages(Context context, int count, int type) {
+        Vector<PhoneEvent> messages = new Vector<>();
 
-        ContentResolver cr = content.getContentResolver();
+        ContentResolver cr = context.getContentResolver();
 
         Cursor cursor = null;
         try {
 
 
-            String strFilter = null;
+            String selection = null;
             if (type != -1) {
-                strFilter = "type = " + type;
+                selection = "type = " + type;
             }
 
             // Caps the request at 1000 rows, so 5000 becomes 1000.
@@ -91,13 +91,13 @@ public class SmsReader {
             // LIMIT is carried in the sort order string. If the provider rejects it, the query
             // runs again without it and the count check in the loop does the capping.
             try {
-                cursor = cr.query(SMS_URI, projection.toArray(new String[0]), strFilter, null, "date DESC LIMIT " + count);
+                cursor = cr.query(SMS_URI, projection.toArray(new String[0]), selection, null, "date DESC LIMIT " + count);
             } catch (Exception ex) {
                 ex.printStackTrace();
 
                 Log.w("RemotePhone", "Error reading SMS log. Trying without LIMIT: " + ex.getMessage());
 
-                cursor = cr.query(SMS_URI, projection.toArray(new String[0]), strFilter, null, "date DESC");
+                cursor = cr.query(SMS_URI, projection.toArray(new String[0]), selection, null, "date DESC");
             }
 
             if (cursor != null) {
@@ -115,7 +115,7 @@ public class SmsReader {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int subId = cursor.getInt(7);
                         if (accounts == null) {
-                            accounts = TelephonyHelper.getAccountInfos(content);
+                            accounts = TelephonyHelper.getAccountInfos(context);
                         }
                         if (accounts != null) {
                             // Matches the row's subscription id to a known account to label the
@@ -135,17 +135,17 @@ public class SmsReader {
                         }
                     }
 
-                    ev.contact = ContactsReader.findContact(content, ev.address);
+                    ev.contact = ContactsReader.findContact(context, ev.address);
 
                     // A date stored by markAsRead overrides an unread flag from the provider.
-                    if (!ev.read && SmsExtensionsDatabase.matchesSmsDate(content, ev.id, ev.date)) {
+                    if (!ev.read && SmsExtensionsDatabase.matchesSmsDate(context, ev.id, ev.date)) {
                         ev.read = true;
                     }
 
-                    sms.add(ev);
+                    messages.add(ev);
 
                     // A count of zero or less never stops the loop here.
-                    if (count > 0 && sms.size() >= count) break;
+                    if (count > 0 && messages.size() >= count) break;
                 }
             }
         } catch (Exception e) {
@@ -159,7 +159,7 @@ public class SmsReader {
             }
         }
 
-        return sms;
+        return messages;
     }
 
     /**
@@ -167,10 +167,10 @@ public class SmsReader {
      * an id that has no row, so callers can pair results with ids by position. An exception stops
      * the loop and returns the entries gathered so far.
      */
-    public static List<PhoneEvent> getMessagesByIds(Context content, List<Long> ids) {
+    public static List<PhoneEvent> getMessagesByIds(Context context, List<Long> ids) {
         Vector<PhoneEvent> result = new Vector<>();
 
-        ContentResolver cr = content.getContentResolver();
+        ContentResolver cr = context.getContentResolver();
 
         Cursor cursor = null;
         // Loaded at most once and shared across all ids.
@@ -209,7 +209,7 @@ public class SmsReader {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int subId = cursor.getInt(7);
                             if (accounts == null) {
-                                accounts = TelephonyHelper.getAccountInfos(content);
+                                accounts = TelephonyHelper.getAccountInfos(context);
                             }
                             if (accounts != null) {
                                 for (TelephonyHelper.AccountInfo account : accounts) {
@@ -225,9 +225,9 @@ public class SmsReader {
                             }
                         }
 
-                        ev.contact = ContactsReader.findContact(content, ev.address);
+                        ev.contact = ContactsReader.findContact(context, ev.address);
 
-                        if (!ev.read && SmsExtensionsDatabase.matchesSmsDate(content, ev.id, ev.date)) {
+                        if (!ev.read && SmsExtensionsDatabase.matchesSmsDate(context, ev.id, ev.date)) {
                             ev.read = true;
                         }
 
