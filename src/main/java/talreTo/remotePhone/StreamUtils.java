@@ -62,42 +62,42 @@ public class StreamUtils {
     }
 
     public static int readInt(InputStream is) throws IOException {
-        int i, x;
+        int value, b;
 
-        x = is.read();
-        if (x == -1) throw new IOException("End of stream");
-        i = x;
+        b = is.read();
+        if (b == -1) throw new IOException("End of stream");
+        value = b;
 
-        x = is.read();
-        if (x == -1) throw new IOException("End of stream");
-        i |= x << 8;
+        b = is.read();
+        if (b == -1) throw new IOException("End of stream");
+        value |= b << 8;
 
-        x = is.read();
-        if (x == -1) throw new IOException("End of stream");
-        i |= x << 16;
+        b = is.read();
+        if (b == -1) throw new IOException("End of stream");
+        value |= b << 16;
 
-        x = is.read();
-        if (x == -1) throw new IOException("End of stream");
-        i |= x << 24;
+        b = is.read();
+        if (b == -1) throw new IOException("End of stream");
+        value |= b << 24;
 
-        return i;
+        return value;
 
     }
 
     public static long readLong(InputStream is) throws IOException {
         // The low word is masked so its sign bit does not fill the high half; for example, -1
         // becomes 0xFFFFFFFFL.
-        long l1 = readInt(is) & 0xffffffffL;
-        long l2 = (long) readInt(is);
-        return l1 | (l2 << 32);
+        long low = readInt(is) & 0xffffffffL;
+        long high = readInt(is);
+        return low | (high << 32);
     }
 
     public static String readString(InputStream is) throws IOException {
-        int l = readInt(is);
+        int length = readInt(is);
         // A negative length means null. As writeString writes it, the length counts chars, and
         // each char comes as two bytes, low byte first.
-        if (l >= 0) {
-            byte[] buf = readChunked(is, (int) Math.min(2L * l, Integer.MAX_VALUE));
+        if (length >= 0) {
+            byte[] buf = readChunked(is, (int) Math.min(2L * length, Integer.MAX_VALUE));
 
             return new String(buf, StandardCharsets.UTF_16LE);
         }
@@ -125,9 +125,8 @@ public class StreamUtils {
      * Writes the low word first, then the high word, as readLong expects.
      */
     public static void writeLong(OutputStream os, long val) throws IOException {
-        long mask = (long) 0xffffffff;
-        writeInt(os, (int) (val & mask));
-        writeInt(os, (int) ((val >> 32) & mask));
+        writeInt(os, (int) val);
+        writeInt(os, (int) (val >> 32));
     }
 
 }
