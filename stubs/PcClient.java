@@ -108,9 +108,9 @@ public class PcClient {
                     Thread.sleep(1000L * i(cmds.poll()));
                     break;
                 default:
-                    int callType = Arrays.asList("hold", "unhold", "split", "disconnect", "audio").indexOf(cmd);
-                    if (callType >= 0)
-                        send(out, 6 + callType, i(cmds.poll()));
+                    int callCommand = Arrays.asList("hold", "unhold", "split", "disconnect", "audio").indexOf(cmd);
+                    if (callCommand >= 0)
+                        send(out, 6 + callCommand, i(cmds.poll()));
                     else if (DATA_COMMANDS.contains(cmd))
                         requestData(cmd, cmds);
                     else

@@ -1,9 +1,12 @@
 package talreTo.remotePhone;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.CallLog.Calls;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -34,11 +37,9 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
 	void loadLastCallLogId(Context context) {
 		if (lastCallLogId == null) {
 			// find latest call log record
-			CallRecord lastCall = ContactsReader.getLastCall(context, 2, true);
+			CallRecord lastCall = ContactsReader.getLastCall(context, Calls.OUTGOING_TYPE, true);
 	        if (lastCall != null)
 				lastCallLogId = lastCall.id;
-			else
-				lastCallLogId = null;
 		}
 	}
 	
@@ -66,10 +67,10 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
         }
         else if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
         {
-            int callState = 0;
+            int callState = TelephonyManager.CALL_STATE_IDLE;
         	String number = null;
 			// Stays -1 for idle and unknown states.
-			int sudAccountId = -1;
+			int accountId = -1;
         	
             String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
 			if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
@@ -81,13 +82,13 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
 				outgoingNumber = null;
 
             	// wait up to 500ms for a new call log record to appear
-        		long max_waittime = 500;
+        		long maxWaitTime = 500;
         		long elapsed = 0;
         		// Blocks onReceive, polling every 20 ms for at most 500 ms (25 tries). It stops
         		// once the newest record differs from the baseline.
-        		while (elapsed < max_waittime) {
+        		while (elapsed < maxWaitTime) {
             		try {
-	        			CallRecord callRecord = ContactsReader.getLastCall(context, 2, true);
+	        			CallRecord callRecord = ContactsReader.getLastCall(context, Calls.OUTGOING_TYPE, true);
 	        			if ((lastCallLogId == null && callRecord != null) || 
 	        					(lastCallLogId != null && callRecord != null && callRecord.id != lastCallLogId)) {
 	        				lastCallLogId = callRecord.id;
@@ -105,7 +106,7 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
             }
 			else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
 			{
-				callState = 2;
+				callState = TelephonyManager.CALL_STATE_OFFHOOK;
 
 				// An outgoing call's number from ACTION_NEW_OUTGOING_CALL or ringing stays when
 				// the broadcast carries none.
@@ -125,11 +126,11 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
 				loadLastCallLogId(context);
 
 				number = outgoingNumber;
-				sudAccountId = TelephonyHelper.getAccountIdForSubscription(context, 2);
+				accountId = TelephonyHelper.getAccountIdForSubscription(context, TelephonyManager.CALL_STATE_OFFHOOK);
 			}
 			else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
 			{
-				callState = 1;
+				callState = TelephonyManager.CALL_STATE_RINGING;
 				
 				// reread the last call log id
 				lastCallLogId = null;
@@ -139,7 +140,7 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
 				Log.d("RemotePhone", "android.intent.action.PHONE_STATE: ringing");
 				outgoingNumber = number;
 
-				sudAccountId = TelephonyHelper.getAccountIdForSubscription(context, 1);
+				accountId = TelephonyHelper.getAccountIdForSubscription(context, TelephonyManager.CALL_STATE_RINGING);
 			}
 			else
 			{
@@ -148,12 +149,12 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
 			
 			// For idle this sends state 0 with a null number and account -1.
 			lastCallState = callState;
-			RemotePhone.sendCallState(callState, number, sudAccountId);
+			RemotePhone.sendCallState(callState, number, accountId);
         } else if (action.equals("android.intent.action.PRECISE_CALL_STATE")) {
             for (String key: intent.getExtras().keySet()) {
 	            Log.v("RemotePhone", "callStateExtra: " + "key:" + key + " value: " + intent.getExtras().get(key));
             }
-        } else if (intent.getAction().equals("android.bluetooth.headset.action.STATE_CHANGED")) {
+        } else if (action.equals("android.bluetooth.headset.action.STATE_CHANGED")) {
             BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // -100 marks a missing extra. Only 0, 1 and 2 are forwarded.
             int status = intent.getIntExtra("android.bluetooth.headset.extra.STATE", -100);
@@ -163,28 +164,28 @@ public class RemotePhoneBroadcastReceiver extends BroadcastReceiver
     			RemotePhone.sendHeadsetState(1, dev);
             else if (status == 2)
     			RemotePhone.sendHeadsetState(2, dev);
-        } else if (intent.getAction().equals("android.bluetooth.headset.action.AUDIO_STATE_CHANGED")) {
-            int headsetIntParamAudioState = intent.getIntExtra("android.bluetooth.headset.extra.AUDIO_STATE", -100);
-            if (headsetIntParamAudioState == 0)
+        } else if (action.equals("android.bluetooth.headset.action.AUDIO_STATE_CHANGED")) {
+            int audioState = intent.getIntExtra("android.bluetooth.headset.extra.AUDIO_STATE", -100);
+            if (audioState == 0)
             	RemotePhone.sendHeadsetState(3, null);
-            else if (headsetIntParamAudioState == 1)
+            else if (audioState == 1)
             	RemotePhone.sendHeadsetState(4, null);
-    	} else if (intent.getAction().equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
+    	} else if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
             BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int status = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -100);
-            if (status == 0)
+            if (status == BluetoothProfile.STATE_DISCONNECTED)
             	RemotePhone.sendHeadsetState(0, dev);
-            else if (status == 1)
+            else if (status == BluetoothProfile.STATE_CONNECTING)
             	RemotePhone.sendHeadsetState(1, dev);
-            else if (status == 2)
+            else if (status == BluetoothProfile.STATE_CONNECTED)
             	RemotePhone.sendHeadsetState(2, dev);
-    	} else if (intent.getAction().equals("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED")) {
-            int headsetIntParamAudioState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -100);
-            // This broadcast reports 10 and 12, which map to the same codes 3 and 4 as the older
-            // broadcast's 0 and 1.
-            if (headsetIntParamAudioState == 10)
+    	} else if (action.equals("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED")) {
+            int audioState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -100);
+            // This broadcast's audio states map to the same codes 3 and 4 as the older broadcast's
+            // 0 and 1.
+            if (audioState == BluetoothHeadset.STATE_AUDIO_DISCONNECTED)
             	RemotePhone.sendHeadsetState(3, null);
-            else if (headsetIntParamAudioState == 12)
+            else if (audioState == BluetoothHeadset.STATE_AUDIO_CONNECTED)
             	RemotePhone.sendHeadsetState(4, null);
 		}
     }

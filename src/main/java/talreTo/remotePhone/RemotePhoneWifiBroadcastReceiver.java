@@ -32,7 +32,6 @@ public class RemotePhoneWifiBroadcastReceiver extends
 		
 		if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 			int wifiState = intent.getExtras().getInt(WifiManager.EXTRA_WIFI_STATE);
-			int wifiStatePrevious = intent.getExtras().getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE);
 			Log.d(LOG_TAG, "RemotePhoneWifiBroadcastReceiver wifiState: " + wifiState);
 		}
 		

@@ -43,7 +43,7 @@ public class SendLog extends Activity implements OnClickListener {
 			
 			FileOutputStream out = null;
 			try {
-				out = openFileOutput("log.txt", 0);
+				out = openFileOutput("log.txt", MODE_PRIVATE);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				throw e;
@@ -68,9 +68,9 @@ public class SendLog extends Activity implements OnClickListener {
 			String token = UUID.randomUUID().toString();
 			RemotePhoneContentProvider.allowToken(token);
 			
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "AndroidLog");
 			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + 
 					getString(R.string.app_contentProviderAuthorities) + "/" + token + "/log.txt"));
@@ -78,11 +78,11 @@ public class SendLog extends Activity implements OnClickListener {
 			try {
 				startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 			} catch (ActivityNotFoundException ex) {
-				Toast.makeText(SendLog.this, "There are no email clients installed.", 
+				Toast.makeText(this, "There are no email clients installed.", 
 						Toast.LENGTH_SHORT).show();
 			}
 		} catch (IOException e) {
-			Toast.makeText(SendLog.this, "Error reading log: " + e, 
+			Toast.makeText(this, "Error reading log: " + e, 
 					Toast.LENGTH_SHORT).show();
 		}
 	}
