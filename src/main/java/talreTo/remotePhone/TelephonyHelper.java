@@ -421,7 +421,7 @@ class TelephonyHelper {
                 // Lollipop workaround: dispatch the key event through the media session manager
                 if (!isNotificationAccessRequiredLegacy(context)) {
                     try {
-                        Object mediaSessionManager = context.getSystemService("media_session");
+                        Object mediaSessionManager = context.getSystemService(Context.MEDIA_SESSION_SERVICE);
                         if (mediaSessionManager != null) {
                             Method dispatchKeyEventMethod = mediaSessionManager.getClass().getMethod("dispatchMediaKeyEvent", KeyEvent.class);
                             KeyEvent ourEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
